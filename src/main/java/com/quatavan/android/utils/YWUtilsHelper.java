@@ -1,0 +1,7 @@
+package com.quatavan.android.utils;
+
+/**
+ * Holds no members.
+ */
+public final class YWUtilsHelper {
+}

@@ -1,0 +1,5 @@
+package com.quatavan.android.widget;
+
+public final class WidgetHelper {
+
+}
