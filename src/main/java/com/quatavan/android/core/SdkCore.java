@@ -11,8 +11,8 @@ import android.text.TextUtils;
 
 import com.brplug.brgame.BRNative;
 import com.brplug.oaid.MdidSdkCore;
-import com.brplug.okhttp3.Interceptor;
-import com.brplug.okhttp3.OkHttpClient;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 import com.bun.miitmdid.interfaces.IIdentifierListener;
 import com.bun.miitmdid.interfaces.IdSupplier;
 import com.quatavan.android.R;

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 import android.support.annotation.Keep;
 import android.text.TextUtils;
 
-import com.brplug.okhttp3.Call;
-import com.brplug.okhttp3.Callback;
-import com.brplug.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 import com.quatavan.android.R;
 import com.quatavan.android.core.SdkCore;
 import com.quatavan.android.data.ApiResponse;

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.RadioButton;
 
-import com.brplug.okhttp3.Response;
+import okhttp3.Response;
 import com.quatavan.android.data.YWLoginResult;
 import com.quatavan.android.event.YWHttpListener;
 import com.quatavan.android.event.YWValueListener;

@@ -2,7 +2,7 @@ package com.quatavan.android.ui;
 
 import android.text.TextUtils;
 
-import com.brplug.okhttp3.Response;
+import okhttp3.Response;
 import com.quatavan.android.R;
 import com.quatavan.android.bean.QuataVanState;
 import com.quatavan.android.core.SdkCore;

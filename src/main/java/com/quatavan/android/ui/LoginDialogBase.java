@@ -10,8 +10,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.brplug.brgame.BRNative;
-import com.brplug.okhttp3.Call;
-import com.brplug.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Response;
 import com.quatavan.android.R;
 import com.quatavan.android.bean.QuataVanState;
 import com.quatavan.android.bean.QuataVanUser;

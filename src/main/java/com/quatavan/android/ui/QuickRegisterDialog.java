@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import com.brplug.okhttp3.Response;
+import okhttp3.Response;
 import com.quatavan.android.R;
 import com.quatavan.android.core.SdkStore;
 import com.quatavan.android.data.HttpResult;

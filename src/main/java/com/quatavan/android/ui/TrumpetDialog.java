@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.brplug.okhttp3.Response;
+import okhttp3.Response;
 import com.quatavan.android.R;
 import com.quatavan.android.core.SdkStore;
 import com.quatavan.android.data.ApiResponse;
