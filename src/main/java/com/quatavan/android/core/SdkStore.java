@@ -68,9 +68,9 @@ public class SdkStore {
     }
 
     public static String getUserToken() {
-        // Returns "" when there is no login result or no token info. It does not check getUserData
+        // Returns "" when there is no login result or no token. It does not check getUserData
         // for null.
-        return YWUtils.isNotEmpty(getLoginResult()) && YWUtils.isNotEmpty(getLoginResult().getUserData().getTokenInfo()) ? getLoginResult().getUserData().getTokenInfo().getToken() : "";
+        return YWUtils.isNotEmpty(getLoginResult()) && YWUtils.isNotEmpty(getLoginResult().getUserData().getUserToken()) ? getLoginResult().getUserData().getUserToken() : "";
     }
 
     public static QuataVanRole getRole() {

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * @Description:Api返回的json
  */
-public class ApiResponse extends JSONObject {
+public class ApiResponse extends JSONObject implements HttpResult {
     /**
      * 状态码成功
      */

@@ -63,6 +63,16 @@ public class YWInitResult {
      */
     @Keep
     private String authBox;
+    /**
+     * Package of the companion app for one-tap login (empty: none)
+     */
+    @Keep
+    private String packageName;
+    /**
+     * 1: the channel plug-in is not enabled for this game (the SDK's own flows are used)
+     */
+    @Keep
+    private String channelInvalid;
 
     @Keep
     public static class UpGame {
@@ -77,6 +87,11 @@ public class YWInitResult {
          */
         @Keep
         private String dUrl;
+        /**
+         * 1: the update must be taken (the prompt cannot be closed)
+         */
+        @Keep
+        private String isForce;
 
         /**
          * The static accessors take the instance as an argument and do no null check; callers in
@@ -95,6 +110,7 @@ public class YWInitResult {
             return "UpGame{" +
                     "isUp='" + isUp + '\'' +
                     ", dUrl='" + dUrl + '\'' +
+                    ", isForce='" + isForce + '\'' +
                     '}';
         }
     }
@@ -214,6 +230,56 @@ public class YWInitResult {
         return authBox;
     }
 
+    /**
+     * Package of the companion app for one-tap login
+     */
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public boolean isChannelInvalid() {
+        return TextUtils.equals(channelInvalid, "1");
+    }
+
+    public boolean isForceUpdate() {
+        return YWUtils.isNotEmpty(upGame) && TextUtils.equals(upGame.isForce, "1");
+    }
+
+    public String getUpdateUrl() {
+        return getUpGameUrl();
+    }
+
+    public String getFindPasswordUrl() {
+        return getPwdUrl();
+    }
+
+    public String getServiceUrl() {
+        return getXyUrl();
+    }
+
+    public String getAgreementUrl() {
+        return getXyUrl();
+    }
+
+    public String getPrivacyPolicyUrl() {
+        return getYsUrl();
+    }
+
+    public String getPrivacyUrl() {
+        return getYsUrl();
+    }
+
+    public String getLibraryName() {
+        return getSdkTitle();
+    }
+
+    /**
+     * The anti-addiction page
+     */
+    public String getProtocolUrl() {
+        return getFcmUrl();
+    }
+
     @Override
     public String toString() {
         // The label says BRInitResult although the class is YWInitResult; log searches must use
@@ -229,6 +295,8 @@ public class YWInitResult {
                 ", getPwdUrl='" + getPwdUrl + '\'' +
                 ", upGame=" + upGame +
                 ", authBox=" + authBox +
+                ", packageName=" + packageName +
+                ", channelInvalid=" + channelInvalid +
                 '}';
     }
 }

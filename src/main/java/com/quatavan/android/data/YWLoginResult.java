@@ -89,6 +89,11 @@ public class YWLoginResult {
          */
         @Keep
         private TrumpetData trumpetData;
+        /**
+         * The account's password, Base64 (sent with an open-id login so the account can be saved)
+         */
+        @Keep
+        private String userTemp;
 
         /**
          * Static form so callers pass the instance explicitly; it does not check for null itself.
@@ -144,6 +149,26 @@ public class YWLoginResult {
 
         public void setTrumpetData(TrumpetData trumpetData) {
             this.trumpetData = trumpetData;
+        }
+
+        public TrumpetData getTrumpet() {
+            return getTrumpetData();
+        }
+
+        public void setTrumpet(TrumpetData trumpet) {
+            setTrumpetData(trumpet);
+        }
+
+        public String getUserName() {
+            return getAccount();
+        }
+
+        public String getAccountName() {
+            return getAccount();
+        }
+
+        public String getUserTemp() {
+            return userTemp;
         }
     }
 
@@ -276,6 +301,14 @@ public class YWLoginResult {
         return userData;
     }
 
+    public UserData getUser() {
+        return getUserData();
+    }
+
+    public UserData getAccount() {
+        return getUserData();
+    }
+
     /**
      * 游戏信息对象
      *
@@ -348,6 +381,22 @@ public class YWLoginResult {
         // "1" with null trumpetData still returns true.
         return YWUtils.isNotEmpty(userData)
                 && (!TextUtils.equals(UserData.getCloseTrumpet(userData), MAY_NEED_IDENTIFY_1) || YWUtils.isEmpty(UserData.getTrumpetDataOf(userData)));
+    }
+
+    public boolean isIdentifyRequired() {
+        return isIdentifyNeeded();
+    }
+
+    public boolean isPhoneBindRequired() {
+        return isPhoneShown();
+    }
+
+    public boolean isTrumpetEnabled() {
+        return isTrumpetVisible();
+    }
+
+    public List<Notice> getBulletin() {
+        return getNotices();
     }
 
     @Override

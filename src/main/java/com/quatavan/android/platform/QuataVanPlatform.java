@@ -94,7 +94,7 @@ public class QuataVanPlatform {
                     public void onSuccess(Response response) throws Throwable {
                         // The relayed response body comes back Base64-encoded under urlResData. A
                         // failed check or a missing key throws inside onSuccess.
-                        JSONObject data = checkSuccess(response).getDataJson();
+                        JSONObject data = checkSuccess(response).getData();
                         String decode = Base64.decode(data.getString("urlResData"));
 
                         YWLogger.d(decode);
@@ -246,7 +246,7 @@ public class QuataVanPlatform {
         String code = sdkCode;
         if(TextUtils.equals(code, "yxchannelmain")) {
             int walleChannel = QuataVanConfig.walleChannel;
-            String channel = YWUtils.readChannel(getContext(), walleChannel);
+            String channel = YWUtils.getChannel(getContext(), walleChannel);
             if(!TextUtils.isEmpty(channel)) code = channel;
         }
         SdkStore.getInstance().setChannelCode(code);
@@ -254,7 +254,7 @@ public class QuataVanPlatform {
 
     @Keep
     public void onExit(QuataVanState state) {
-        SdkCore.getInstance().notifyExitEnd(state);
+        SdkCore.getInstance().requestExitEnd(state);
     }
 
     @Keep

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
@@ -36,6 +38,8 @@ import java.util.Objects;
 public abstract class BaseDialog extends Dialog implements DialogInterface.OnCancelListener,
         DialogInterface.OnDismissListener, DialogInterface.OnShowListener, View.OnClickListener {
     public static BaseDialog current;
+
+    private static final Handler uiHandler = new Handler(Looper.getMainLooper());
 
     private FrameLayout container;
     private View contentView;
@@ -81,6 +85,25 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnCan
         final int max = YWUtils.dpToPx(480);
         int width = Math.min(YWUtils.getScreenHeight(), YWUtils.getScreenWidth());
         return Math.min(width, max) - YWUtils.dpToPx(64);
+    }
+
+    public int getDialogHeight() {
+        final int max = YWUtils.dpToPx(480);
+        return Math.min(YWUtils.getScreenHeight(), max) - YWUtils.dpToPx(64);
+    }
+
+    /**
+     * Side of a square dialog.
+     */
+    public int getDialogSize() {
+        return getDialogWidth();
+    }
+
+    /**
+     * The main-looper handler all dialogs share.
+     */
+    public Handler getUiHandler() {
+        return uiHandler;
     }
 
     public void applyLayoutParams(WindowManager.LayoutParams layoutParams) {
@@ -156,6 +179,42 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnCan
             }
         }
     }
+
+    public void setTitleText(String title) {
+        setTitle(title);
+    }
+
+    public void setMessageText(String message) {
+        setMessage(message);
+    }
+
+    /**
+     * The one show entry under the names callers use. Each name passes on to the next, so the
+     * override of any of them is reached: showIfNeeded, display, login, start, prepare, open,
+     * createAndShow.
+     */
+    public void showIfNeeded() { display(); }
+
+    public void display() { login(); }
+
+    public void login() { start(); }
+
+    public void start() { prepare(); }
+
+    public void prepare() { open(); }
+
+    public void open() { createAndShow(); }
+
+    /**
+     * Other names for open().
+     */
+    public void refreshOnShow() { open(); }
+
+    public void loadInitialUrl() { open(); }
+
+    public void startUpload() { open(); }
+
+    public void logout() { open(); }
 
     public void createAndShow() {
         try {
@@ -287,6 +346,14 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnCan
 
     public static String getStringRes(@StringRes int strRes, Object... formatArgs) {
         return SdkCore.getApplication().getString(strRes, formatArgs);
+    }
+
+    public static String getString(@StringRes int strRes, Object... formatArgs) {
+        return getStringRes(strRes, formatArgs);
+    }
+
+    public static String getResString(@StringRes int strRes, Object... formatArgs) {
+        return getStringRes(strRes, formatArgs);
     }
 
 }

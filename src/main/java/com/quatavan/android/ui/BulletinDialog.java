@@ -91,6 +91,12 @@ public class BulletinDialog extends BaseDialog {
         // attached.
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(adapter);
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                indicator.setCurrentIndex(position);
+            }
+        });
     }
 
     @Override

@@ -75,7 +75,7 @@ public class ControlDialog extends BaseDialog implements RadioGroup.OnCheckedCha
             // Landscape adds 40dp to the width for the side tab bar and slides in from the side
             // where the floating button sits.
             lp.width += YWUtils.dpToPx(40);
-            if (YWUIFloating.getInstance().isLeft()) {
+            if (YWUIFloating.getInstance().isLeftSide()) {
                 lp.windowAnimations = R.style.quatavan_left_in_out;
                 lp.gravity = Gravity.LEFT;
             } else {
@@ -99,24 +99,24 @@ public class ControlDialog extends BaseDialog implements RadioGroup.OnCheckedCha
 
         radioGroup.setLayoutParams(new FrameLayout.LayoutParams(vertical ? ViewGroup.LayoutParams.MATCH_PARENT : offset, vertical ? offset : ViewGroup.LayoutParams.MATCH_PARENT));
 
-        ((LinearLayout) super.getContentLayout()).setOrientation(vertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        ((LinearLayout) super.getContentView()).setOrientation(vertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         radioGroup.setOrientation(vertical ? RadioGroup.HORIZONTAL : RadioGroup.VERTICAL);
 
-        boolean framework = YWUIFloating.getInstance().isLeft();
+        boolean framework = YWUIFloating.getInstance().isLeftSide();
         int padding = YWUtils.dpToPx(16);
 
         // In landscape with the floating button on the left, the tabs are inserted first so they
         // sit on the left of the page.
         if (!vertical && framework) {
             radioGroup.setPadding(padding, 0, 0, 0);
-            ((LinearLayout) super.getContentLayout()).addView(radioGroup, 0);
+            ((LinearLayout) super.getContentView()).addView(radioGroup, 0);
         } else {
             if (vertical) {
                 radioGroup.setPadding(0, 0, 0, padding);
             } else {
                 radioGroup.setPadding(0, 0, padding, 0);
             }
-            ((LinearLayout) super.getContentLayout()).addView(radioGroup);
+            ((LinearLayout) super.getContentView()).addView(radioGroup);
         }
 
         radioGroup.setBackgroundColor(Color.WHITE);
@@ -216,7 +216,7 @@ public class ControlDialog extends BaseDialog implements RadioGroup.OnCheckedCha
 
     private void applyButtonPadding(RadioButton button) {
         int paddingTop = vertical ? YWUtils.dpToPx(8) : 0;
-        boolean framework = YWUIFloating.getInstance().isLeft();
+        boolean framework = YWUIFloating.getInstance().isLeftSide();
         int paddingLeft = vertical || framework ? 0 : YWUtils.dpToPx(8);
         int paddingRight = vertical || !framework ? 0 : YWUtils.dpToPx(8);
         button.setPadding(paddingLeft, paddingTop, paddingRight, 0);

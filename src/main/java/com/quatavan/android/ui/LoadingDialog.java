@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.quatavan.android.R;
+import com.quatavan.android.utils.YWUtils;
 
 /**
  * @Description: 加载对话框
@@ -26,6 +27,19 @@ public class LoadingDialog extends BaseDialog {
         setCancelable(false);
 
         setMessageText(message);
+    }
+
+    /**
+     * Shows the dialog again with a new message; may be called off the main thread.
+     */
+    public void showLoadingMessage(final String message) {
+        YWUtils.mainThread(new YWUtils.Worker() {
+            @Override
+            public void onRunning() throws Throwable {
+                setMessage(message);
+                show();
+            }
+        });
     }
 
     @Override

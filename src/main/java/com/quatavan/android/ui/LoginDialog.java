@@ -101,7 +101,7 @@ public class LoginDialog extends LoginDialogBase implements
      */
     private void quickLogin(String packageName) {
         hide();
-        new AutoLoginDialog(UiStrings.get(R.string.quatavan_login_hint, new Object[0])) {
+        new AutoLoginDialog(getStringRes(R.string.quatavan_login_hint)) {
 
             @Override
             public void onCredentialsReceived(String account, String password) {
@@ -157,7 +157,7 @@ public class LoginDialog extends LoginDialogBase implements
         // Registration is refused until the protocol box is ticked. The same check guards login
         // and both other register paths.
         if (!protocolCheckBox.isChecked()) {
-            YWUtils.shortToast(UiStrings.get(R.string.quatavan_protocol_notify, new Object[0]));
+            YWUtils.shortToast(getStringRes(R.string.quatavan_protocol_notify));
         } else {
             hide();
             new PhoneRegisterDialog() {
@@ -215,11 +215,11 @@ public class LoginDialog extends LoginDialogBase implements
         String account = String.valueOf(accountInput.getText());
         String password = String.valueOf(passwordInput.getText());
         if (!protocolCheckBox.isChecked()) {
-            YWUtils.shortToast(UiStrings.get(R.string.quatavan_protocol_notify, new Object[0]));
+            YWUtils.shortToast(getStringRes(R.string.quatavan_protocol_notify));
         } else if (YWUtils.isEmpty(account)) {
-            YWUtils.shortToast(UiStrings.get(R.string.quatavan_account_hint, new Object[0]));
+            YWUtils.shortToast(getStringRes(R.string.quatavan_account_hint));
         } else if (YWUtils.isEmpty(password)) {
-            YWUtils.shortToast(UiStrings.get(R.string.quatavan_password_hint, new Object[0]));
+            YWUtils.shortToast(getStringRes(R.string.quatavan_password_hint));
         } else {
             requestUserLogin(account, password);
         }
@@ -227,7 +227,7 @@ public class LoginDialog extends LoginDialogBase implements
 
     private void showNotice() {
         hide();
-        new WebViewDialog(UiStrings.get(R.string.quatavan_find_password, new Object[0])) {
+        new WebViewDialog(getStringRes(R.string.quatavan_find_password)) {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -258,7 +258,7 @@ public class LoginDialog extends LoginDialogBase implements
 
         // 以下处理成人游戏忠告协议
         // 修改 {成人游戏忠告}s
-        String textString = UiStrings.get(R.string.quatavan_login_protocol, new Object[0]);
+        String textString = getStringRes(R.string.quatavan_login_protocol);
         // 查找协议字段
         if (textString.contains("《") && textString.contains("》")) {
             // The whole string is captured in a final local so the click handler can take the
@@ -295,7 +295,7 @@ public class LoginDialog extends LoginDialogBase implements
 
         // 以下处理注册协议
         drawableSize = YWUtils.dpToPx(12.0F);
-        textString = UiStrings.get(R.string.quatavan_reg_protocol, new Object[0]);
+        textString = getStringRes(R.string.quatavan_reg_protocol);
         // 查找协议字段
         if (textString.contains("《") && textString.contains("》")) {
             SpannableString spannableString = new SpannableString(textString);
@@ -422,13 +422,13 @@ public class LoginDialog extends LoginDialogBase implements
             checkPhoneBinding();
         } else if (view.getId() == R.id.ywRegAccount) {
             if (!protocolCheckBox.isChecked()) {
-                YWUtils.shortToast(UiStrings.get(R.string.quatavan_protocol_notify, new Object[0]));
+                YWUtils.shortToast(getStringRes(R.string.quatavan_protocol_notify));
             } else {
                 checkSecurityVerification();
             }
         } else if (view.getId() == R.id.ywRegQuick) {
             if (!protocolCheckBox.isChecked()) {
-                YWUtils.shortToast(UiStrings.get(R.string.quatavan_protocol_notify, new Object[0]));
+                YWUtils.shortToast(getStringRes(R.string.quatavan_protocol_notify));
             } else if (!YWUtils.isEmpty(view.getTag())) {
                 quickLogin(String.valueOf(view.getTag()));
             } else {
@@ -484,7 +484,7 @@ public class LoginDialog extends LoginDialogBase implements
         if (recordButton.isSelected()) {
             // 初始化账号列表
             if (YWUtils.isEmpty(accountListView)) {
-                View contentView = getContentView().getChildAt(0);
+                View contentView = this.<ViewGroup>getContentView().getChildAt(0);
                 View parentView = (View) accountInput.getParent();
                 // The list starts below the input row, at the row's bottom plus its height plus
                 // the content's top padding and 1dp. Its height stretches to 4dp above the
@@ -509,7 +509,7 @@ public class LoginDialog extends LoginDialogBase implements
                 ((ViewGroup) accountListView.getParent()).removeView(accountListView);
             }
             // 添加列表
-            getContentView().addView(accountListView);
+            this.<ViewGroup>getContentView().addView(accountListView);
             // The accounts are reloaded from the cache each time the list opens, so removals
             // elsewhere show up.
             accountAdapter.setAccounts(LoginCache.getAccounts());

@@ -166,6 +166,7 @@ abstract class LoginDialogBase extends BaseDialog {
             }, 3000 - interval);
             return;
         }
+        autoLoginPending = false;
 
         // 解析登录响应 JSON
         SdkStore.getInstance().parseLoginResult(obj);
@@ -299,7 +300,9 @@ abstract class LoginDialogBase extends BaseDialog {
         } else if (view.getId() == R.id.ywSwitch) {
             // 重新显示登录对话框
             getUiHandler().removeCallbacks(pendingTask);
-            loginCall.cancel();
+            if (YWUtils.isNotEmpty(loginCall)) {
+                loginCall.cancel();
+            }
             show();
             showCentered();
         }
@@ -412,7 +415,6 @@ abstract class LoginDialogBase extends BaseDialog {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     super.onCancel(dialog);
-                    LoginDialogBase.this.show();
                     task.run();
                 }
             }.login();

@@ -163,7 +163,7 @@ public class OrderPayDialog extends LoadingDialog {
             SdkCore.getPlatform().onPayment(payInfo);
             return;
         }
-        (payDialog = new WebViewDialog(ResourceUtils.getString(R.string.quatavan_payment_title)) {
+        (payDialog = new WebViewDialog(getStringRes(R.string.quatavan_payment_title)) {
             @Override
             public void applyLayoutParams(WindowManager.LayoutParams lp) {
                 super.applyLayoutParams(lp);

@@ -61,7 +61,7 @@ public class ProtocolDialog extends ConfirmDialog {
     }
 
     @Override
-    public void renderProtocol(String content) {
+    public void setMessageText(String content) {
         String[] protocolLinks = ContractData.protocolTitles;
         String[] protocolAddrs = getPolicyUrls();
         YWLogger.d("%s", Arrays.toString(protocolAddrs));

@@ -88,10 +88,10 @@ class QuickRegisterDialog extends RegisterDialogBase {
     }
 
     private Bitmap captureDialogBitmap() {
-        getRootView().setDrawingCacheEnabled(true);
+        getContentView().setDrawingCacheEnabled(true);
         //创建存储图片的bitmap对象
-        Bitmap bitmap = Bitmap.createBitmap(getRootView().getDrawingCache());
-        getRootView().setDrawingCacheEnabled(false);
+        Bitmap bitmap = Bitmap.createBitmap(getContentView().getDrawingCache());
+        getContentView().setDrawingCacheEnabled(false);
         return bitmap;
     }
 

@@ -55,13 +55,13 @@ public class SplashDialog extends BaseDialog implements Runnable {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        getRootView().removeCallbacks(this);
+        getContentView().removeCallbacks(this);
         super.onCancel(dialog);
     }
 
     @Override
     public void onShow(DialogInterface dialog) {
-        getRootView().postDelayed(this, DISPLAY_DURATION_MS);
+        getContentView().postDelayed(this, DISPLAY_DURATION_MS);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class SplashDialog extends BaseDialog implements Runnable {
     @Override
     public void display() {
         SdkStore.getInstance().setSplashShown(true);
-        if (YWUtils.isNotEmpty(getRootView())) {
+        if (YWUtils.isNotEmpty(getContentView())) {
             YWLogger.d("[onSplash] showing...");
             super.display();
         } else {

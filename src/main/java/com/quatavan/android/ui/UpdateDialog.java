@@ -21,7 +21,7 @@ public class UpdateDialog extends ConfirmDialog {
         super.setContentView(layoutResId);
         // The confirm button is installed in setContentView so it exists as soon as the layout is
         // inflated.
-        setConfirmButton(R.string.quatavan_update_text, new YWValueListener<ConfirmDialog>() {
+        setPositiveButton(R.string.quatavan_update_text, new YWValueListener<ConfirmDialog>() {
             @Override
             public void onValue(ConfirmDialog value) {
                 openDownloadUrl(value);

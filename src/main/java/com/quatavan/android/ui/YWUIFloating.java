@@ -167,6 +167,14 @@ public class YWUIFloating extends FrameLayout implements View.OnTouchListener {
         return isLeftSide;
     }
 
+    public boolean isShowing() {
+        return YWUtils.isNotEmpty(getParent());
+    }
+
+    public void setVisible(boolean visible) {
+        show(visible);
+    }
+
     public void moveTo(float newX, float newY) {
         WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) this.getLayoutParams();
         layoutParams.x = (int) newX;

@@ -22,11 +22,27 @@ public class YWHashMap extends HashMap<String, Object> {
     }
 
     /**
-     * The value under key, or def when it is absent or null.
+     * The value under key, or def when it is absent or null. A value of another type than def (as
+     * JSON config gives, e.g. a number where text is read) is converted to def's type.
      */
     @SuppressWarnings("unchecked")
     public <T> T get(String key, T def) {
         Object value = get(key);
-        return value == null ? def : (T) value;
+        if (value == null || def == null || def.getClass().isInstance(value)) {
+            return value == null ? def : (T) value;
+        } else if (def instanceof String) {
+            return (T) String.valueOf(value);
+        } else if (def instanceof Boolean) {
+            return (T) Boolean.valueOf(YWUtils.fmtBool(value));
+        } else if (def instanceof Integer) {
+            return (T) Integer.valueOf((int) YWUtils.fmtDouble(value));
+        } else if (def instanceof Long) {
+            return (T) Long.valueOf((long) YWUtils.fmtDouble(value));
+        } else if (def instanceof Float) {
+            return (T) Float.valueOf(YWUtils.fmtFloat(value));
+        } else if (def instanceof Double) {
+            return (T) Double.valueOf(YWUtils.fmtDouble(value));
+        }
+        return (T) value;
     }
 }

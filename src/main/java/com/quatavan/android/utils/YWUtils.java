@@ -40,9 +40,13 @@ import com.brplug.bytedance.hume.readapk.HumeSDK;
 import com.brplug.github.gzuliyujiang.oaid.DeviceIdentifier;
 import com.brplug.meituan.android.walle.PayloadReader;
 import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
+import okio.Buffer;
 import com.quatavan.android.R;
 import com.quatavan.android.core.ActivityTracker;
 import com.quatavan.android.core.SdkCore;
@@ -74,8 +78,12 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
 
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
@@ -1215,5 +1223,177 @@ public class YWUtils {
         public static final String G4 = "4G";
         public static final String G5 = "5G";
         public static final String UNKNOWN = "UNKNOWN";
+    }
+
+    /**
+     * The interceptors of the SDK's HTTP client. Headers and sign go only to the SDK's own hosts
+     * (the UserPhone, UserApi, PayPhone and SDKWebHost base URLs).
+     */
+    public static class InterceptorFactory {
+        private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
+
+        private static boolean isSdkUrl(HttpUrl url) {
+            for (String base : new String[]{SdkStore.getUserPhoneUrl(""), SdkStore.getUserApiUrl(""),
+                    SdkStore.getPayPhoneUrl(""), SdkStore.getSdkWebUrl("")}) {
+                HttpUrl baseUrl = HttpUrl.parse(base);
+                if (isNotEmpty(baseUrl) && baseUrl.host().equals(url.host()) && baseUrl.port() == url.port())
+                    return true;
+            }
+            return false;
+        }
+
+        /**
+         * Adds the SDK's identity headers: app, platform and channel, SDK and game versions, device,
+         * OAID and the user's token; the device ids only once the protocol is accepted. Values are
+         * URL-encoded (header values take ASCII only).
+         */
+        public static Interceptor headerInterceptor() {
+            return new Interceptor() {
+                @Override
+                public Response intercept(Chain chain) throws IOException {
+                    Request.Builder builder = chain.request().newBuilder();
+                    try {
+                        if (isSdkUrl(chain.request().url())) {
+                            YWHashMap headers = new YWHashMap("appId", SdkStore.getAppId())
+                                    .put("platform", SdkStore.getPlatformName())
+                                    .put("sdkPlatform", SdkStore.getSdkPlatform())
+                                    .put("channelCode", SdkStore.getChannelCode())
+                                    .put("sdkVersion", "9.3.9")
+                                    .put("packageName", SdkCore.getApplication().getPackageName())
+                                    .put("versionName", getVersionName())
+                                    .put("versionCode", getVersionCode())
+                                    .put("deviceModel", getDeviceModel())
+                                    .put("osVersion", Build.VERSION.RELEASE)
+                                    .put("netType", getNetworkType())
+                                    .put("oaid", SdkStore.getDeviceOaid())
+                                    .put("token", SdkStore.getUserToken());
+                            if (isAuthorized()) {
+                                headers.put("deviceId", getCachedDeviceId()).put("androidId", getAndroidId()).put("imei", getImei());
+                            }
+                            for (Map.Entry<String, Object> header : headers.entrySet()) {
+                                builder.header(header.getKey(), Uri.encode(fmtNull(header.getValue())));
+                            }
+                        }
+                    } catch (Throwable t) {
+                        YWLogger.w(t, "Headers failed");
+                    }
+                    return chain.proceed(builder.build());
+                }
+            };
+        }
+
+        /**
+         * Signs each request with the AppKey: headers timestamp (seconds) and sign, the MD5 of the
+         * query and form parameters with the timestamp, sorted by name, as "name=value&", followed
+         * by "key=" and the AppKey.
+         */
+        public static Interceptor signInterceptor() {
+            return new Interceptor() {
+                @Override
+                public Response intercept(Chain chain) throws IOException {
+                    Request request = chain.request();
+                    if (!isSdkUrl(request.url()))
+                        return chain.proceed(request);
+                    Map<String, String> params = new TreeMap<>();
+                    for (String name : request.url().queryParameterNames()) {
+                        params.put(name, fmtNull(request.url().queryParameter(name)));
+                    }
+                    if (request.body() instanceof MultipartBody) {
+                        for (MultipartBody.Part part : ((MultipartBody) request.body()).parts()) {
+                            Matcher matcher = PART_NAME.matcher(isEmpty(part.headers()) ? "" : fmtNull(part.headers().get("Content-Disposition")));
+                            if (matcher.find() && isNotEmpty(matcher.group(1))) {
+                                Buffer buffer = new Buffer();
+                                part.body().writeTo(buffer);
+                                params.put(matcher.group(1), buffer.readUtf8());
+                            }
+                        }
+                    }
+                    String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+                    params.put("timestamp", timestamp);
+                    StringBuilder text = new StringBuilder();
+                    for (Map.Entry<String, String> param : params.entrySet()) {
+                        text.append(param.getKey()).append('=').append(param.getValue()).append('&');
+                    }
+                    text.append("key=").append(SdkStore.getAppKey());
+                    return chain.proceed(request.newBuilder().header("timestamp", timestamp)
+                            .header("sign", getLongMd5(text.toString())).build());
+                }
+            };
+        }
+
+        /**
+         * Retries a call that fails with an IOException up to maxRetries more times, and with
+         * retryServerError also one answered with an HTTP 5xx. A cancelled call is not retried.
+         */
+        public static Interceptor retryInterceptor(final int maxRetries, final boolean retryServerError) {
+            return new Interceptor() {
+                @Override
+                public Response intercept(Chain chain) throws IOException {
+                    for (int retry = 0; ; retry++) {
+                        try {
+                            Response response = chain.proceed(chain.request());
+                            if (!retryServerError || response.code() < 500 || retry >= maxRetries)
+                                return response;
+                            response.close();
+                        } catch (IOException e) {
+                            if (retry >= maxRetries || chain.call().isCanceled())
+                                throw e;
+                        }
+                        YWLogger.d("Retry %d: %s", retry + 1, chain.request().url());
+                    }
+                }
+            };
+        }
+    }
+
+    /**
+     * Reads the channel written into the APK's ZIP comment (the APK notes).
+     */
+    public static class ApkNotesReader {
+        public static String read(Context context) throws Throwable {
+            ZipFile apk = new ZipFile(getApkFile(context));
+            try {
+                return apk.getComment();
+            } finally {
+                closeQuality(apk);
+            }
+        }
+    }
+
+    /**
+     * Whether the user has accepted the SDK's protocol.
+     */
+    public static class AgreementChecker {
+        private static final AgreementChecker instance = new AgreementChecker();
+
+        public static AgreementChecker getInstance() {
+            return instance;
+        }
+
+        /**
+         * @param listener told the result too, may be null
+         * @return true when the protocol is accepted
+         */
+        public boolean check(YWValueListener<Boolean> listener) {
+            boolean accepted = YWShared.getInstance().isProtocolAccepted();
+            if (isNotEmpty(listener))
+                listener.onValue(accepted);
+            return accepted;
+        }
+    }
+
+    /**
+     * The device id: made once from the IMEI, the SIM serial or a stored UUID (getTelephonyId)
+     * and kept in the preferences.
+     */
+    public static class DeviceIdReader {
+        public String read(Context context) {
+            String deviceId = YWShared.getInstance().getDeviceId();
+            if (isEmpty(deviceId)) {
+                deviceId = getTelephonyId();
+                YWShared.getInstance().setDeviceId(deviceId);
+            }
+            return deviceId;
+        }
     }
 }

@@ -103,7 +103,7 @@ public class YWWebView extends WebView {
                     "<p class=\"title\">内容加载失败</p>" +
                     "<p class=\"error\">请检查网络后重试~</p>" +
                     "<p style=\"text-align:center;margin:24px auto 0;\">" +
-                    "<a class=\"button\" href=\"javascript: android.reload();\">重新加载</a>" +
+                    "<a class=\"button\" href=\"javascript: appAndroidJS.e();\">重新加载</a>" +
                     "</p>" +
                     "</div>" +
                     "</body>" +
