@@ -93,6 +93,9 @@ public class SdkServer {
 
     public synchronized String lastOrderNum() { return lastOrderNum; }
 
+    /** The ID number given for the account's real name (user id or name), or null. */
+    public synchronized String idNumber(String key) { Account u = find(key); return u == null ? null : u.idNumber; }
+
     /** Marks an order paid; false when there is no such order. */
     public synchronized boolean markPaid(String orderNum) {
         Order o = orders.get(orderNum);

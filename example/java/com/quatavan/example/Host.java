@@ -86,9 +86,11 @@ public class Host {
         return (T) ShadowDialog.getLatestDialog();
     }
 
+    /** Taps a view as a user does: the SDK ignores a tap within 500 ms of the one before. */
     public static void tap(Dialog dialog, int id) {
         View view = dialog.findViewById(id);
         if (view == null) throw new AssertionError("no view " + id);
+        idle(500);
         view.performClick();
         idle(0);
     }

@@ -80,7 +80,8 @@ public class LongMaoChannel extends QuataVanChannel implements YWLifecycleListen
     @Override
     public void onInit(QuataVanState state) {
         activity = getActivity();
-        initSDK();
+        // Already initialized from onProtocol: the game's own init still gets its answer.
+        if (sdkIsInitialized) onInitSuccess(); else initSDK();
     }
 
     /**

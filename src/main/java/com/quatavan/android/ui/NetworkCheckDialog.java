@@ -182,7 +182,7 @@ public class NetworkCheckDialog extends ConfirmDialog {
             @Override
             public void onRunning() throws Throwable {
                 String hostAddress = InetAddress
-                        .getByName(url.replaceAll("^http[s]?://", "").replaceAll("/$", ""))
+                        .getByName(url.replaceAll("^http[s]?://", "").replaceAll("[:/].*$", ""))
                         .getHostAddress()
                         .replaceAll("(?<=\\d)\\d(?=\\d)", "*")
                         .replaceAll("(?<=\\d)\\d", "*");
