@@ -36,6 +36,7 @@ public class ExampleRun {
         } finally {
             System.setSecurityManager(null);
             Host.server.stop();
+            Host.server = null;
         }
     }
 
