@@ -46,16 +46,16 @@ public class AfterLoginTest extends SdkTestBase {
         server.identifyRequired = true;
         GameActivity game = submitLogin();
         IdentifyDialog identify = Host.dialog(IdentifyDialog.class);
-        Steps.tap(identify, R.id.ywSubmit);
+        Host.tap(identify, R.id.ywSubmit);
         assertEquals("请输入真实姓名", Steps.toast());
         Host.type(identify, R.id.ywFullName, "张三");
         Host.type(identify, R.id.ywIDCode, "11010119900101123");
-        Steps.tap(identify, R.id.ywSubmit);
+        Host.tap(identify, R.id.ywSubmit);
         Steps.waitToast("身份证号错误");
         Host.waitFor("identify again", identify::isShowing);
         assertFalse(Steps.has(game.events, "onLoginFinished", ""));
         Host.type(identify, R.id.ywIDCode, "110101199001011234");
-        Steps.tap(identify, R.id.ywSubmit);
+        Host.tap(identify, R.id.ywSubmit);
         Steps.waitEvent(game.events, "onLoginFinished", "success");
         assertTrue(Steps.<IdentifyResult>field(SdkStore.getInstance(), "idResult").isAdult());
     }
@@ -65,17 +65,17 @@ public class AfterLoginTest extends SdkTestBase {
         server.phoneBindRequired = true;
         GameActivity game = submitLogin();
         BindPhoneDialog bind = Host.dialog(BindPhoneDialog.class);
-        Steps.tap(bind, R.id.ywRequest);
+        Host.tap(bind, R.id.ywRequest);
         assertEquals("请输入手机号", Steps.toast());
         String phone = Steps.phone("137");
         Host.type(bind, R.id.ywAccount, phone);
-        Steps.tap(bind, R.id.ywRequest);
+        Host.tap(bind, R.id.ywRequest);
         Steps.waitToast("验证码已发送");
         Host.waitFor("bind again", bind::isShowing);
-        Steps.tap(bind, R.id.ywSubmit);
+        Host.tap(bind, R.id.ywSubmit);
         assertEquals("请输入验证码", Steps.toast());
         Host.type(bind, R.id.ywSafety, server.smsCode(phone));
-        Steps.tap(bind, R.id.ywSubmit);
+        Host.tap(bind, R.id.ywSubmit);
         Steps.waitEvent(game.events, "onLoginFinished", "success");
         assertEquals("绑定成功", Steps.toast());
     }
@@ -88,12 +88,12 @@ public class AfterLoginTest extends SdkTestBase {
         ListView list = trumpets.findViewById(R.id.ywTrumpets);
         Host.waitFor("trumpet list", () -> list.getAdapter().getCount() == 1);
 
-        Steps.tap(trumpets, R.id.ywSubjoin);
+        Host.tap(trumpets, R.id.ywSubjoin);
         Host.type(trumpets, R.id.ywTrumpet, "alt two");
-        Steps.tap(trumpets, R.id.ywSubmit);
+        Host.tap(trumpets, R.id.ywSubmit);
         assertEquals("小号名称只能包含中文、字母和数字", Steps.toast());
         Host.type(trumpets, R.id.ywTrumpet, "alt2");
-        Steps.tap(trumpets, R.id.ywSubmit);
+        Host.tap(trumpets, R.id.ywSubmit);
         Host.waitFor("trumpet added", () -> list.getAdapter().getCount() == 2);
         assertEquals("alt2", ((TrumpetData) list.getAdapter().getItem(0)).getRemark());
 
@@ -147,7 +147,7 @@ public class AfterLoginTest extends SdkTestBase {
 
     @Test
     public void logoutEndsTheLoginAndHidesTheBall() {
-        GameActivity game = Steps.loggedIn(Steps.unique("ivy"));
+        GameActivity game = Steps.loggedIn(Steps.unique("ivy")).get();
         Host.waitFor("ball shown", YWUIFloating.getInstance()::isShowing);
         game.logout();
         Steps.waitEvent(game.events, "onLogoutFinished", "success");

@@ -26,7 +26,7 @@ public class ExitAndNetworkTest extends SdkTestBase {
 
     @Test
     public void confirmedExitEndsTheApp() {
-        GameActivity game = RoleAndPayTest.loggedIn(server).get();
+        GameActivity game = Steps.loggedIn(Steps.unique("player")).get();
         Host.stopExits();
         game.exit();
         Host.tap(Host.dialog(ExitDialog.class), R.id.ywNegative);
@@ -36,7 +36,7 @@ public class ExitAndNetworkTest extends SdkTestBase {
 
     @Test
     public void cancelledExitKeepsTheApp() {
-        GameActivity game = RoleAndPayTest.loggedIn(server).get();
+        GameActivity game = Steps.loggedIn(Steps.unique("player")).get();
         Host.stopExits();
         game.exit();
         Host.tap(Host.dialog(ExitDialog.class), R.id.ywPositive);
@@ -55,7 +55,7 @@ public class ExitAndNetworkTest extends SdkTestBase {
     @Test
     public void noNetworkOffersDetectAndRetry() {
         assertNotNull("the pom's surefire argLine must keep lookups local (jdk.net.hosts.file)", System.getProperty("jdk.net.hosts.file"));
-        GameActivity game = RoleAndPayTest.loggedIn(server).get();
+        GameActivity game = Steps.loggedIn(Steps.unique("player")).get();
         network(false);
         QuataVanApi.getInstance().onUpRole(GameActivity.role().setRoleId("3003").setRoleName("Monk"));
         ConfirmDialog error = Host.dialog(ConfirmDialog.class);

@@ -28,7 +28,7 @@ public class FloatingTest extends SdkTestBase {
 
     @Test
     public void ballShowsAfterLoginAndHidesUnderDialogsAndWhenPaused() {
-        ActivityController<GameActivity> game = RoleAndPayTest.loggedIn(server);
+        ActivityController<GameActivity> game = Steps.loggedIn(Steps.unique("player"));
         YWUIFloating ball = YWUIFloating.getInstance();
         assertTrue(ball.isShowing());
 
@@ -47,7 +47,7 @@ public class FloatingTest extends SdkTestBase {
 
     @Test
     public void tapOpensControlCentreWithTheLoginsFloatItems() {
-        RoleAndPayTest.loggedIn(server);
+        Steps.loggedIn(Steps.unique("player"));
         YWUIFloating ball = YWUIFloating.getInstance();
         Host.idle(500);
         long now = SystemClock.uptimeMillis();

@@ -35,16 +35,16 @@ public class LoginTest extends SdkTestBase {
         server.addAccount(account, "secret1");
         GameActivity game = Steps.startGame();
         LoginDialog form = Host.dialog(LoginDialog.class);
-        Steps.tap(form, R.id.ywSubmit);
+        Host.tap(form, R.id.ywSubmit);
         assertEquals("请先阅读并同意服务协议和隐私政策", Steps.toast());
         Steps.tickProtocol(form);
-        Steps.tap(form, R.id.ywSubmit);
+        Host.tap(form, R.id.ywSubmit);
         assertEquals("请输入账号", Steps.toast());
         Host.type(form, R.id.ywAccount, account);
-        Steps.tap(form, R.id.ywSubmit);
+        Host.tap(form, R.id.ywSubmit);
         assertEquals("请输入密码", Steps.toast());
         Host.type(form, R.id.ywPassword, "wrong");
-        Steps.tap(form, R.id.ywSubmit);
+        Host.tap(form, R.id.ywSubmit);
         Steps.waitToast("密码错误");
         Host.waitFor("form again", form::isShowing);
         assertFalse(Steps.has(game.events, "onLoginFinished", ""));
@@ -86,12 +86,12 @@ public class LoginTest extends SdkTestBase {
         GameActivity game = Steps.startGame();
         LoginDialog form = Host.dialog(LoginDialog.class);
         Host.waitFor("auto login reply", () -> Steps.field(form, "pendingTask") != null);
-        Steps.tap(form, R.id.ywSwitch);
+        Host.tap(form, R.id.ywSwitch);
         Host.idle(4000);
         assertFalse(Steps.has(game.events, "onLoginFinished", ""));
         assertEquals("secret2", Steps.text(form, R.id.ywPassword));
 
-        Steps.tap(form, R.id.ywRecord);
+        Host.tap(form, R.id.ywRecord);
         ListView list = Steps.field(form, "accountListView");
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(1, null, list);
@@ -100,7 +100,7 @@ public class LoginTest extends SdkTestBase {
         assertEquals("secret1", Steps.text(form, R.id.ywPassword));
         assertNull(list.getParent());
 
-        Steps.tap(form, R.id.ywRecord);
+        Host.tap(form, R.id.ywRecord);
         row = list.getAdapter().getView(1, null, list);
         Steps.tap(row.findViewById(R.id.ywDelete));
         assertEquals(1, list.getAdapter().getCount());

@@ -34,7 +34,7 @@ public class ProtocolInitTest extends SdkTestBase {
     public void agreeingStartsTheGameAndIsRemembered() {
         Activity launcher = Robolectric.buildActivity(YWUIAgreement.class).setup().get();
         ProtocolDialog protocol = Host.dialog(ProtocolDialog.class);
-        Steps.tap(protocol, R.id.ywPositive);
+        Host.tap(protocol, R.id.ywPositive);
         Host.waitFor("game started", () -> shadowOf(launcher).peekNextStartedActivity() != null);
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), started.getComponent().getClassName());
@@ -89,7 +89,7 @@ public class ProtocolInitTest extends SdkTestBase {
         server.updateAvailable = true;
         GameActivity game = Steps.startGame();
         UpdateDialog update = Host.dialog(UpdateDialog.class);
-        Steps.tap(update, R.id.ywPositive);
+        Host.tap(update, R.id.ywPositive);
         Intent download = shadowOf(game).getNextStartedActivity();
         assertEquals(server.baseUrl() + "/download", download.getDataString());
         Host.dialog(LoginDialog.class);

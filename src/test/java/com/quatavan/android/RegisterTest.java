@@ -20,10 +20,10 @@ public class RegisterTest extends SdkTestBase {
 
     private Dialog open(int button, String dialog) {
         LoginDialog form = Host.dialog(LoginDialog.class);
-        Steps.tap(form, button);
+        Host.tap(form, button);
         assertEquals("请先阅读并同意服务协议和隐私政策", Steps.toast());
         Steps.tickProtocol(form);
-        Steps.tap(form, button);
+        Host.tap(form, button);
         return Steps.dialog(dialog);
     }
 
@@ -36,10 +36,10 @@ public class RegisterTest extends SdkTestBase {
         Host.type(register, R.id.ywPassword, "secret1");
         Host.type(register, R.id.ywPassword2, "secret2");
         Steps.tickProtocol(register);
-        Steps.tap(register, R.id.ywRegister);
+        Host.tap(register, R.id.ywRegister);
         assertEquals("两次输入的密码不一致", Steps.toast());
         Host.type(register, R.id.ywPassword2, "secret1");
-        Steps.tap(register, R.id.ywRegister);
+        Host.tap(register, R.id.ywRegister);
         Steps.waitEvent(game.events, "onLoginFinished", "success");
         assertEquals(account, SdkStore.getUserName());
         assertEquals(account, LoginCache.getLast().account);
@@ -53,7 +53,7 @@ public class RegisterTest extends SdkTestBase {
         assertTrue(account.matches("br\\w{6}"));
         assertEquals(Steps.text(register, R.id.ywPassword), Steps.text(register, R.id.ywPassword2));
         Steps.tickProtocol(register);
-        Steps.tap(register, R.id.ywRegister);
+        Host.tap(register, R.id.ywRegister);
         Steps.waitEvent(game.events, "onLoginFinished", "success");
         assertEquals(account, SdkStore.getUserName());
         File[] shots = new File(Environment.getExternalStorageDirectory(), "DCIM/Screenshots").listFiles();
@@ -67,15 +67,15 @@ public class RegisterTest extends SdkTestBase {
         String phone = Steps.phone("139");
         Host.type(register, R.id.ywAccount, phone);
         Steps.tickProtocol(register);
-        Steps.tap(register, R.id.ywRequest);
+        Host.tap(register, R.id.ywRequest);
         Steps.waitToast("验证码已发送");
         Host.waitFor("register form again", register::isShowing);
         assertFalse(register.findViewById(R.id.ywRequest).isEnabled());
         Host.type(register, R.id.ywPassword, "secret1");
-        Steps.tap(register, R.id.ywRegister);
+        Host.tap(register, R.id.ywRegister);
         assertEquals("请输入验证码", Steps.toast());
         Host.type(register, R.id.ywSafety, server.smsCode(phone));
-        Steps.tap(register, R.id.ywRegister);
+        Host.tap(register, R.id.ywRegister);
         Steps.waitEvent(game.events, "onLoginFinished", "success");
         assertEquals(phone, SdkStore.getUserName());
     }

@@ -12,15 +12,11 @@ import com.quatavan.android.platform.QuataVanPlatform;
 import com.quatavan.android.ui.ConfirmDialog;
 import com.quatavan.android.ui.LoginDialog;
 import com.quatavan.android.ui.WebViewDialog;
-import com.quatavan.android.utils.YWShared;
 import com.quatavan.example.GameActivity;
 import com.quatavan.example.Host;
-import com.quatavan.server.SdkServer;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -34,17 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class RoleAndPayTest extends SdkTestBase {
 
-    /** Starts the example game with the protocol accepted and logs in through the login form. */
-    static ActivityController<GameActivity> loggedIn(SdkServer server) {
-        server.addAccount("player8", "pw888888");
-        YWShared.getInstance().setProtocol(true);
-        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
-        GameActivity game = controller.get();
-        Steps.submitLogin(Host.dialog(LoginDialog.class), "player8", "pw888888");
-        Host.waitFor("role upload after login", () -> Steps.has(game.events, "onUpRoleFinished", "success"));
-        return controller;
-    }
-
     @After
     public void defaultPayModel() {
         server.payModel = "1";
@@ -52,7 +37,7 @@ public class RoleAndPayTest extends SdkTestBase {
 
     @Test
     public void roleUploadReachesTheServer() {
-        GameActivity game = loggedIn(server).get();
+        GameActivity game = Steps.loggedIn(Steps.unique("player")).get();
         QuataVanApi.getInstance().onUpRole(GameActivity.role().setRoleId("2002").setRoleName("Mage"));
         Host.waitFor("second upload", () -> game.events.contains("onUpRoleFinished QuataVanState{code=success, msg='角色上报成功'} Mage"));
         assertEquals("2002", server.lastRole().get("roleId"));
@@ -61,7 +46,7 @@ public class RoleAndPayTest extends SdkTestBase {
 
     @Test
     public void invalidRoleIdsAreSkipped() {
-        GameActivity game = loggedIn(server).get();
+        GameActivity game = Steps.loggedIn(Steps.unique("player")).get();
         QuataVanRole stored = SdkStore.getRole();
         int events = game.events.size();
         QuataVanApi.getInstance().onUpRole(GameActivity.role().setRoleId("0"));
@@ -100,7 +85,7 @@ public class RoleAndPayTest extends SdkTestBase {
 
     @Test
     public void paidOrderGivesSuccess() throws Exception {
-        GameActivity game = loggedIn(server).get();
+        GameActivity game = Steps.loggedIn(Steps.unique("player")).get();
         WebView web = payPage(game);
         String orderNum = server.lastOrderNum();
         assertTrue(server.markPaid(orderNum));
@@ -111,7 +96,7 @@ public class RoleAndPayTest extends SdkTestBase {
 
     @Test
     public void unpaidOrderGivesErrorAndClosedPageCancel() throws Exception {
-        GameActivity game = loggedIn(server).get();
+        GameActivity game = Steps.loggedIn(Steps.unique("player")).get();
         payFinishJS(payPage(game), server.lastOrderNum(), 1);
         Host.waitFor("pay error", () -> Steps.has(game.events, "onPayFinished", "error"));
         assertFalse(Steps.has(game.events, "onPayFinished", "success"));
@@ -124,7 +109,7 @@ public class RoleAndPayTest extends SdkTestBase {
 
     @Test
     public void failedOrderOffersCancelAndRetry() {
-        GameActivity game = loggedIn(server).get();
+        GameActivity game = Steps.loggedIn(Steps.unique("player")).get();
         QuataVanPay pay = new QuataVanPay().setProductId("gem60").setProductName("60 gems").setProductPrice("abc");
         QuataVanApi.getInstance().onPay(pay);
         ConfirmDialog error = Host.dialog(ConfirmDialog.class);
@@ -138,7 +123,7 @@ public class RoleAndPayTest extends SdkTestBase {
 
     @Test
     public void payModel2HandsThePaymentToThePlatform() {
-        GameActivity game = loggedIn(server).get();
+        GameActivity game = Steps.loggedIn(Steps.unique("player")).get();
         QuataVanPay[] handed = new QuataVanPay[1];
         SdkCore.setPlatform(new QuataVanPlatform() {
             @Override

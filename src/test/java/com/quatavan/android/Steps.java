@@ -12,6 +12,7 @@ import com.quatavan.example.GameActivity;
 import com.quatavan.example.Host;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -23,12 +24,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 final class Steps {
     private static final AtomicInteger SEQ = new AtomicInteger((int) (System.nanoTime() % 1000000));
-
-    /** Taps a view half a second after the last tap, as a user does (the SDK drops faster taps). */
-    static void tap(Dialog dialog, int id) {
-        Host.idle(500);
-        Host.tap(dialog, id);
-    }
 
     /** Taps a view outside a dialog's own tree (a list row). */
     static void tap(View view) {
@@ -83,16 +78,17 @@ final class Steps {
         Host.type(form, R.id.ywAccount, account);
         Host.type(form, R.id.ywPassword, password);
         tickProtocol(form);
-        tap(form, R.id.ywSubmit);
+        Host.tap(form, R.id.ywSubmit);
     }
 
-    /** Registers an account on the server and logs the game into it through the form. */
-    static GameActivity loggedIn(String account) {
+    /** Registers an account on the server and logs the game into it through the form; the game then uploads its role. */
+    static ActivityController<GameActivity> loggedIn(String account) {
         Host.server.addAccount(account, "pw" + account);
-        GameActivity game = startGame();
+        YWShared.getInstance().setProtocol(true);
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
         submitLogin(Host.dialog(LoginDialog.class), account, "pw" + account);
-        waitEvent(game.events, "onLoginFinished", "success");
-        return game;
+        waitEvent(controller.get().events, "onUpRoleFinished", "success");
+        return controller;
     }
 
     /** Whether a callback came with the state code ("" for any). */

@@ -57,7 +57,7 @@ public class WebPagesTest extends SdkTestBase {
     public void findPasswordPageAndItsBridge() {
         GameActivity game = Steps.startGame();
         LoginDialog form = Host.dialog(LoginDialog.class);
-        Steps.tap(form, R.id.ywForgot);
+        Host.tap(form, R.id.ywForgot);
         WebViewDialog page = Host.dialog(WebViewDialog.class);
         assertEquals(server.baseUrl() + "/getpwd", shadowOf(webView(page)).getLastLoadedUrl());
 
@@ -90,14 +90,14 @@ public class WebPagesTest extends SdkTestBase {
         assertEquals(base + "/contract?type=2", openLink(form, R.id.ywProtocol, 1));
         assertEquals(base + "/fcm", openLink(form, R.id.ywProAdult, 0));
         Steps.tickProtocol(form);
-        Steps.tap(form, R.id.ywRegAccount);
+        Host.tap(form, R.id.ywRegAccount);
         assertEquals(base + "/contract?type=2", openLink(Steps.dialog("QuickRegisterDialog"), R.id.ywProtocol, 1));
     }
 
     @Test
     public void controlCentreBridgeChangesPasswordIdentityAndAccount() {
         String account = Steps.unique("hank");
-        GameActivity game = Steps.loggedIn(account);
+        GameActivity game = Steps.loggedIn(account).get();
         YWUIFloating ball = YWUIFloating.getInstance();
         Host.waitFor("ball shown", ball::isShowing);
         Host.idle(1000);
@@ -113,7 +113,7 @@ public class WebPagesTest extends SdkTestBase {
         IdentifyDialog identify = Host.dialog(IdentifyDialog.class);
         Host.type(identify, R.id.ywFullName, "李四");
         Host.type(identify, R.id.ywIDCode, "110101201501011234");
-        Steps.tap(identify, R.id.ywSubmit);
+        Host.tap(identify, R.id.ywSubmit);
         Steps.waitToast("实名认证成功");
         assertFalse(Steps.<IdentifyResult>field(SdkStore.getInstance(), "idResult").isAdult());
 
