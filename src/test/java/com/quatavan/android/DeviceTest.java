@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.widget.ImageView;
 
 import com.quatavan.android.core.ActivityTracker;
 import com.quatavan.android.core.QuataVanApi;
@@ -49,9 +50,9 @@ public class DeviceTest extends SdkTestBase {
         assertEquals(Arrays.asList("unknown", "unknown", "unknown"), answers);
     }
 
-    /** The example game ships no quatavan_splash_port/_land drawable: the splash passes at once, once. */
+    /** The example game ships quatavan_splash_port/_land: shown on the first resume, then init goes on. */
     @Test
-    public void splashWithoutImagesPassesOnFirstResumeOnly() {
+    public void splashShowsOnFirstResumeThenTheSdkGoesOn() {
         int[] splashes = new int[1];
         SdkCore.setPlatform(new QuataVanPlatform() {
             @Override
@@ -60,11 +61,15 @@ public class DeviceTest extends SdkTestBase {
             }
         });
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
-        Host.waitFor("splash", () -> SdkStore.isSplashShown());
+        SplashDialog splash = Host.dialog(SplashDialog.class);
+        assertTrue(((ImageView) splash.getContentView()).getDrawable() != null);
+        assertTrue(game.get().events.isEmpty());
+        Host.waitFor("init after the splash", () -> !game.get().events.isEmpty());
+        assertFalse(splash.isShowing());
         game.pause().resume();
         Host.idle(500);
         assertEquals(1, splashes[0]);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog instanceof SplashDialog);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof SplashDialog).count());
     }
 
     @Test
