@@ -1,7 +1,6 @@
 package com.quatavan.android;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.widget.ImageView;
@@ -9,7 +8,6 @@ import android.widget.ImageView;
 import com.quatavan.android.core.ActivityTracker;
 import com.quatavan.android.core.QuataVanApi;
 import com.quatavan.android.core.SdkCore;
-import com.quatavan.android.core.SdkStore;
 import com.quatavan.android.platform.QuataVanPlatform;
 import com.quatavan.android.ui.SplashDialog;
 import com.quatavan.android.utils.YWUtils;
