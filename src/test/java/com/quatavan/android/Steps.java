@@ -2,7 +2,6 @@ package com.quatavan.android;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -42,7 +41,7 @@ final class Steps {
     }
 
     static void tickProtocol(Dialog dialog) {
-        ((CheckBox) dialog.findViewById(R.id.ywProtocol)).setChecked(true);
+        Host.check(dialog, R.id.ywProtocol);
     }
 
     static String text(Dialog dialog, int id) {
