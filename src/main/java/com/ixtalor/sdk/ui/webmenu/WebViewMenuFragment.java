@@ -52,8 +52,8 @@ public class WebViewMenuFragment extends BaseDialogFragment {
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    if (webView != null) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
                         webView.goBack();
                     }
                     return true;
@@ -149,7 +149,7 @@ public class WebViewMenuFragment extends BaseDialogFragment {
         //优先渲染
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         //缓存路径
-        String appCachePath = view.getContext().getFilesDir().getAbsolutePath() + "cache/";
+        String appCachePath = view.getContext().getFilesDir().getAbsolutePath() + "/cache/";
         webSettings.setAppCachePath(appCachePath);
         //支持应用缓存
         webSettings.setAppCacheEnabled(true);

@@ -54,8 +54,8 @@ public class MenuWebViewClient extends WebViewClient {
         try {
             if (url.startsWith("weixin://") //微信
                     || url.startsWith("alipays://") //支付宝
-                    || url.startsWith("mailto://") //邮件
-                    || url.startsWith("tel://")//电话
+                    || url.startsWith("mailto:") //邮件
+                    || url.startsWith("tel:")//电话
                     || url.startsWith("mqqwpa://")
             ) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -63,10 +63,11 @@ public class MenuWebViewClient extends WebViewClient {
                 return true;
             }
         } catch (Exception e) {
-            return false;
+            // No app takes the link: it is consumed rather than loaded as a page.
+            return true;
         }
         view.loadUrl(url, header);
-        return super.shouldOverrideUrlLoading(view, url);
+        return true;
     }
 
     @Override

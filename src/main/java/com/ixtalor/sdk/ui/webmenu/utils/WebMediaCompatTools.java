@@ -68,17 +68,20 @@ public class WebMediaCompatTools {
         valueCallbacks.clear();
         valueCallbacks.add(valueFun);
         String type = getType(acceptTypes);
-        // An empty type means no "image" or "video" in acceptTypes, so a generic document picker
-        // is used instead of the media gallery.
-        if (type.isEmpty()) {
+        // An empty type means no "image" or "video" in acceptTypes, and "*/*" means both, so a
+        // generic document picker is used instead of the media gallery.
+        if (type.isEmpty() || type.equals("*/*")) {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
+            if (!type.isEmpty()) {
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
+            }
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("file://"));
             activity.startActivityForResult(intent, PICK_FILE_REQUEST_CODE);
         } else {
             Intent intent = new Intent(Intent.ACTION_PICK);
-            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, type);
+            intent.setDataAndType(type.equals("video/*") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, type);
             activity.startActivityForResult(intent, PICTURE_SELECTOR_REQUEST_CODE);
         }
     }
@@ -92,10 +95,7 @@ public class WebMediaCompatTools {
             type = "video/*";
         }
         if (acceptTypes.contains("image")) {
-            if (!type.equals("")) {
-                type += "|";
-            }
-            type += "image/*";
+            type = type.isEmpty() ? "image/*" : "*/*";
         }
         return type;
     }
@@ -144,8 +144,7 @@ public class WebMediaCompatTools {
                     // The cursor is closed by try-with-resources on every path, including when no
                     // row is found.
                     try (Cursor cursor = activity.getContentResolver().query(data.getData(), proj, null, null, null)) {
-                        // An empty or null cursor leaves the chooser unanswered with no message,
-                        // and the callback stays in the set.
+                        // An empty or null cursor answers the chooser as a cancel does.
                         if (cursor != null && cursor.moveToFirst()) {
                             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                             String path = cursor.getString(column_index);
@@ -153,7 +152,10 @@ public class WebMediaCompatTools {
                                 returnPic(path);
                             } else {
                                 ToastHelper.show("获取失败");
+                                onActivityResult(activity, requestCode, Activity.RESULT_CANCELED, data);
                             }
+                        } else {
+                            onActivityResult(activity, requestCode, Activity.RESULT_CANCELED, data);
                         }
                     }
                 }
@@ -177,14 +179,14 @@ public class WebMediaCompatTools {
     }
 
     /**
-     * The returnPic overloads do not clear valueCallbacks, so a later result can reach the same
-     * callback again.
+     * The returnPic overloads clear valueCallbacks, so each chooser is answered once only.
      */
     private void returnPic(Uri data) {
         Uri[] url = new Uri[]{data};
         for (ValueCallback<Uri[]> valueCallback : valueCallbacks) {
             valueCallback.onReceiveValue(url);
         }
+        valueCallbacks.clear();
     }
 
     private void returnPic(File destFile) {
@@ -193,6 +195,7 @@ public class WebMediaCompatTools {
         for (ValueCallback<Uri[]> valueCallback : valueCallbacks) {
             valueCallback.onReceiveValue(url);
         }
+        valueCallbacks.clear();
     }
 
     private void returnPic(String path) {
@@ -201,6 +204,7 @@ public class WebMediaCompatTools {
         for (ValueCallback<Uri[]> valueCallback : valueCallbacks) {
             valueCallback.onReceiveValue(url);
         }
+        valueCallbacks.clear();
     }
 
 
