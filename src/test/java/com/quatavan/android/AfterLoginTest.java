@@ -1,8 +1,11 @@
 package com.quatavan.android;
 
 import android.app.Dialog;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,12 +17,18 @@ import com.quatavan.android.ui.BulletinDialog;
 import com.quatavan.android.ui.IdentifyDialog;
 import com.quatavan.android.ui.LoginDialog;
 import com.quatavan.android.ui.YWUIFloating;
+import com.quatavan.android.utils.YWUtils;
+import com.quatavan.android.widget.YWIndicator;
 import com.quatavan.android.widget.pager.ViewPager;
 import com.quatavan.example.GameActivity;
 import com.quatavan.example.Host;
 
 import org.junit.After;
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,6 +132,23 @@ public class AfterLoginTest extends SdkTestBase {
         assertEquals(((TrumpetData) list.getAdapter().getItem(0)).getUid(), game.user.getUid());
     }
 
+    /** A layout pass restarts the first row's countdown from the start; after a tap in a row none restarts it. */
+    @Test
+    public void trumpetCountdownRestartsOnLayoutUntilTheUserTaps() {
+        server.trumpetEnabled = true;
+        submitLogin();
+        ListView list = Steps.dialog("TrumpetDialog").findViewById(R.id.ywTrumpets);
+        Host.waitFor("trumpet list", () -> list.getAdapter().getCount() == 1);
+        Host.idle(10000);
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        Host.idle(10000);
+        assertTrue("not entered yet", list.isShown());
+        Steps.tap(list.getChildAt(0).findViewById(R.id.ywTptName));
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        Host.idle(20000);
+        assertTrue("not entered after a tap", list.isShown());
+    }
+
     @Test
     public void bulletinShowsTheNoticesInThePager() {
         server.notices = 2;
@@ -133,7 +159,23 @@ public class AfterLoginTest extends SdkTestBase {
         assertEquals(server.baseUrl() + "/notice?id=1", shownUrl(pager));
         pager.setCurrentItem(1);
         assertEquals(server.baseUrl() + "/notice?id=2", shownUrl(pager));
-        assertEquals(1, (int) Steps.field(bulletin.findViewById(R.id.ywIndicator), "currentIndex"));
+        YWIndicator indicator = bulletin.findViewById(R.id.ywIndicator);
+        assertEquals(1, (int) Steps.field(indicator, "currentIndex"));
+
+        int width = YWUtils.dpToPx(4), spacing = YWUtils.dpToPx(8);
+        indicator.setIndicatorWidth(width);
+        List<Float> dots = new ArrayList<>();
+        indicator.onDraw(new Canvas() {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                dots.add(cx);
+            }
+        });
+        assertEquals(Arrays.asList(width / 2f, width / 2f + width + spacing), dots);
+        indicator.setIndicatorCount(1);
+        Host.idle(0);
+        assertEquals(0, (int) Steps.field(indicator, "currentIndex"));
+        assertEquals(width, indicator.getWidth());
     }
 
     private static String shownUrl(ViewPager pager) {

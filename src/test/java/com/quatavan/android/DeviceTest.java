@@ -28,6 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -88,6 +89,13 @@ public class DeviceTest extends SdkTestBase {
         assertTrue(written);
         Host.idle(0);
         assertEquals(SdkCore.getApplication().getString(R.string.quatavan_game_crashed), Steps.toast());
+    }
+
+    /** With no activity to be found the lookup fails, and leaves nothing behind for finishAll. */
+    @Test
+    public void noActivityFoundLeavesTheTrackerClean() {
+        assertThrows(NullPointerException.class, ActivityTracker::getCurrentActivity);
+        ActivityTracker.getInstance().finishAll();
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.quatavan.android.core.QuataVanApi;
 import com.quatavan.android.ui.ControlDialog;
 import com.quatavan.android.ui.ExitDialog;
 import com.quatavan.android.ui.YWUIFloating;
+import com.quatavan.android.widget.YWFloating;
 import com.quatavan.example.GameActivity;
 import com.quatavan.example.Host;
 
@@ -66,6 +67,15 @@ public class FloatingTest extends SdkTestBase {
         assertEquals(server.baseUrl() + "/float/service?" + user + "&cpServerId=1&cpRoleId=1001", shadowOf(web).getLastLoadedUrl());
 
         Host.waitFor("icons", () -> icon(account) instanceof BitmapDrawable && icon(service) instanceof BitmapDrawable);
+    }
+
+    /** A ball laid out under two pixels wide keeps its shaders instead of failing the layout. */
+    @Test
+    public void ballLaysOutAtOnePixel() {
+        Steps.loggedIn(Steps.unique("player"));
+        YWFloating ball = Steps.field(YWUIFloating.getInstance(), "ball");
+        ball.layout(0, 0, 1, 1);
+        assertEquals(1, ball.getWidth());
     }
 
     /** The checked-state icon of a tab: a BitmapDrawable once both icons are fetched. */

@@ -6,6 +6,7 @@ import com.quatavan.android.core.SdkCore;
 import com.quatavan.android.core.SdkStore;
 import com.quatavan.android.platform.LongMaoChannel;
 import com.quatavan.android.ui.ExitDialog;
+import com.quatavan.android.ui.IdentifyDialog;
 import com.quatavan.android.ui.YWUIAgreement;
 import com.quatavan.android.utils.YWShared;
 import com.quatavan.example.GameActivity;
@@ -41,16 +42,21 @@ public class LongMaoChannelTest extends SdkTestBase {
     @After
     public void payPageAgain() {
         server.payModel = "1";
+        server.identifyRequired = false;
     }
 
     /** Launches the game as a new user does: protocol (through the channel), then the game's Activity. */
     private GameActivity launch() {
-        YWUIAgreement agreement = Robolectric.buildActivity(YWUIAgreement.class).setup().get();
-        Host.waitFor("the game's Activity", () -> shadowOf(agreement).peekNextStartedActivity() != null);
-        GameActivity game = Robolectric.buildActivity(GameActivity.class, shadowOf(agreement).getNextStartedActivity())
-                .setup().get();
+        GameActivity game = start();
         Host.waitFor("role upload", () -> has(game, "onUpRoleFinished"));
         return game;
+    }
+
+    private GameActivity start() {
+        YWUIAgreement agreement = Robolectric.buildActivity(YWUIAgreement.class).setup().get();
+        Host.waitFor("the game's Activity", () -> shadowOf(agreement).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(GameActivity.class, shadowOf(agreement).getNextStartedActivity())
+                .setup().get();
     }
 
     private static boolean has(GameActivity game, String event) {
@@ -85,6 +91,17 @@ public class LongMaoChannelTest extends SdkTestBase {
         assertTrue(has(game, "onLoginFinished QuataVanState{code=success"));
         assertTrue(SdkStore.isLoggedIn());
         assertTrue(SdkStore.getUserName().matches("longmao_[0-9a-f]{32}"));
+    }
+
+    /** The real name skipped (its dialog cancelled) during the channel's login: the login still ends in success. */
+    @Test
+    public void cancelledRealNameStillEndsTheLogin() {
+        server.identifyRequired = true;
+        GameActivity game = start();
+        Host.dialog(IdentifyDialog.class).cancel();
+        Host.waitFor("role upload", () -> has(game, "onUpRoleFinished"));
+        assertTrue(has(game, "onLoginFinished QuataVanState{code=success"));
+        assertTrue(SdkStore.isLoggedIn());
     }
 
     @Test

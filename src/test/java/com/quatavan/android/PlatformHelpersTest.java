@@ -7,6 +7,7 @@ import com.quatavan.android.core.SdkStore;
 import com.quatavan.android.event.YWHttpListener;
 import com.quatavan.android.platform.QuataVanPlatform;
 import com.quatavan.android.utils.YWHashMap;
+import com.quatavan.android.utils.YWUtils;
 import com.quatavan.example.Host;
 
 import org.json.JSONObject;
@@ -54,6 +55,11 @@ public class PlatformHelpersTest extends SdkTestBase {
         Host.waitFor("identify", () -> sent.get() != null);
         assertTrue(sent.get());
         assertEquals("110101199001011234", server.idNumber("longmao_p1"));
+
+        sent.set(null);
+        QuataVanPlatform.onSendIdentify("longmao_p1", "张三", "1101", "pi-1", QuataVanPlatform.PiStatus.success, sent::set);
+        Host.waitFor("refused identify", () -> sent.get() != null);
+        assertFalse(sent.get());
     }
 
     /** An unreachable server: the relay answers through its failure callback, identify answers false. */
@@ -122,7 +128,7 @@ public class PlatformHelpersTest extends SdkTestBase {
         assertEquals("failure 账号已存在", posted.get());
 
         AtomicReference<String> page = new AtomicReference<>();
-        QuataVanPlatform.httpGet(SdkStore.getSdkWebUrl("/contract"), new YWHashMap("type", 2).put("appId", "lm7"),
+        QuataVanPlatform.httpGet(SdkStore.getSdkWebUrl("/contract"), new YWHashMap("type", 2).put("appId", "lm#7"),
                 new YWHttpListener() {
                     @Override
                     public void onSuccess(Response response) throws Throwable {
@@ -130,6 +136,13 @@ public class PlatformHelpersTest extends SdkTestBase {
                     }
                 });
         Host.waitFor("get", () -> page.get() != null);
-        assertTrue(page.get(), page.get().contains("隐私政策") && page.get().contains("应用 lm7 的条款"));
+        assertTrue(page.get(), page.get().contains("隐私政策") && page.get().contains("应用 lm#7 的条款"));
+    }
+
+    /** YWUtils' number helper a plug-in calls: out of int range gives the default, as the others do. */
+    @Test
+    public void fmtIntGivesZeroBeyondIntRange() {
+        assertEquals(1001, YWUtils.fmtInt("1001"));
+        assertEquals(0, YWUtils.fmtInt("3000000000"));
     }
 }

@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.brplug.brgame.BRNative;
@@ -27,6 +30,9 @@ import com.quatavan.example.Host;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.Collections;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +79,26 @@ public class WebPagesTest extends SdkTestBase {
         js.exitWebViewJS();
         assertFalse(page.isShowing());
         Host.waitFor("login form again", form::isShowing);
+    }
+
+    /** Custom schemes: a subresource starts nothing; a phone link on a device without a dialer does not crash. */
+    @Test
+    public void customSchemesOnAPage() {
+        GameActivity game = Steps.startGame();
+        Host.tap(Host.dialog(LoginDialog.class), R.id.ywForgot);
+        WebView web = webView(Host.dialog(WebViewDialog.class));
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldInterceptRequest(web, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("data:image/png;base64,iVBORw0KGgo="); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
+        assertNull(shadowOf(game).getNextStartedActivity());
+        shadowOf(game.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "phone://10086"));
     }
 
     @Test

@@ -52,12 +52,12 @@ public class ActivityTracker implements YWLifecycleListener {
         // so tracking starts on the first call.
         if (YWUtils.isEmpty(getInstance().currentActivity)) {
             Activity activity = YWUtils.getCurrentActivity();
+            // This check runs before the replay, so a null activity is never stored or sent to
+            // the listeners.
+            Objects.requireNonNull(activity);
             // The replay gets an empty Bundle because the real saved state is not available.
             getInstance().onActivityCreated(activity, new Bundle());
             getInstance().onActivityResumed(activity);
-            // This check runs after the replay, so a null activity has already been stored as
-            // current before it throws.
-            Objects.requireNonNull(activity);
             activity.getApplication().registerActivityLifecycleCallbacks(getInstance());
         }
         return getInstance().currentActivity;

@@ -129,10 +129,9 @@ public class QuataVanPlatform {
 
                     @Override
                     public void onSuccess(Response response) throws Throwable {
-                        // Success means only that the HTTP request completed; the response body is
-                        // logged but not checked.
+                        // A body that is not a success answer throws here and reaches onFailure.
+                        YWLogger.d(checkSuccess(response).getMessage());
                         listener.onValue(true);
-                        YWLogger.d(response.body().string());
                     }
                 });
     }

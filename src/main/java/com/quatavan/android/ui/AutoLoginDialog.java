@@ -31,16 +31,13 @@ public class AutoLoginDialog extends LoadingDialog {
     };
 
     /**
-     * 授权登录对话框的构造方法，初始化对话框的基本属性，
-     * 注册授权登录的广播接收器。
+     * 授权登录对话框的构造方法，初始化对话框的基本属性；
+     * 授权登录的广播接收器在对话框显示时注册。
      */
     public AutoLoginDialog(String loader) {
         super(loader);
 
         setCancelable(true);    // 允许取消对话框
-
-        IntentFilter filter = new IntentFilter(ACTION_AUTH_LOGIN);
-        getContext().registerReceiver(authReceiver, filter);    // 注册广播接收器
     }
 
     /**
@@ -69,6 +66,9 @@ public class AutoLoginDialog extends LoadingDialog {
     @Override
     public void onShow(DialogInterface dialog) {
         super.onShow(dialog);
+
+        IntentFilter filter = new IntentFilter(ACTION_AUTH_LOGIN);
+        getContext().registerReceiver(authReceiver, filter);    // 注册广播接收器
 
         // 创建授权登录的活动名
         String authClassName = packageName + ".AuthActivity";

@@ -174,6 +174,7 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnCan
         if (YWUtils.isNotEmpty(messageView)) {
             if (YWUtils.isNotEmpty(message)) {
                 messageView.setText(YWUtils.fmtNull(message));
+                messageView.setVisibility(View.VISIBLE);
             } else {
                 messageView.setVisibility(View.GONE);
             }

@@ -255,7 +255,7 @@ public class ControlDialog extends BaseDialog implements RadioGroup.OnCheckedCha
 
             float totalHeight = fontHeight + drawable.getBounds().height() + button.getCompoundDrawablePadding();
 
-            button.setPadding(0, (int) (containerHeight - totalHeight), 0, 0);
+            button.setPadding(button.getPaddingLeft(), (int) (containerHeight - totalHeight), button.getPaddingRight(), 0);
             canvas.translate(0, (totalHeight - containerHeight) / 2);
         }
     }

@@ -327,9 +327,8 @@ public class LoginDialog extends LoginDialogBase implements
                     drawable.setBounds(0, 0, drawableSize, drawableSize);
                 }
             }
-            // Only the relative drawables were read, but they are written back as absolute left,
-            // top, right and bottom.
-            protocolCheckBox.setCompoundDrawables(drawables[0], drawables[1], drawables[2], drawables[3]);
+            // The relative drawables are written back as start, top, end and bottom.
+            protocolCheckBox.setCompoundDrawablesRelative(drawables[0], drawables[1], drawables[2], drawables[3]);
         }
     }
 

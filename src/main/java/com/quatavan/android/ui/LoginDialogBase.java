@@ -155,6 +155,9 @@ abstract class LoginDialogBase extends BaseDialog {
                     super.onFailure(ex);
 
                     YWUtils.shortToast(YWUtils.getErrorMessage(ex));
+                    // 与登录请求失败一样，重新显示登录框
+                    LoginDialogBase.this.showCentered();
+                    LoginDialogBase.this.show();
                 }
 
                 @Override

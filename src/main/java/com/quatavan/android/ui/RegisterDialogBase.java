@@ -100,7 +100,7 @@ abstract class RegisterDialogBase extends BaseDialog {
                 drawable.setBounds(0, 0, iconSizeDp, iconSizeDp);
             }
         }
-        protocolCheck.setCompoundDrawables(compoundDrawables[0], compoundDrawables[1],
+        protocolCheck.setCompoundDrawablesRelative(compoundDrawables[0], compoundDrawables[1],
                 compoundDrawables[2], compoundDrawables[3]);
     }
 

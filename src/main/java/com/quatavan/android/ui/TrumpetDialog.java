@@ -42,6 +42,8 @@ class TrumpetDialog extends BaseDialog {
 	private TrumpetAdapter adapter;
 	private TrumpetItemHolder activeItem;
 	private TrumpetItemHolder loadingItem;
+	// Set by the user's first click; the countdown then stays stopped through later layouts.
+	private boolean countdownHalted;
 
 	public TrumpetDialog() {
 		setContentView(R.layout.quatavan_trumpets);
@@ -135,18 +137,18 @@ class TrumpetDialog extends BaseDialog {
 		} else if (view.getId() == R.id.ywSubjoin) {
 			toggleEditor();
 		} else if(view.getId() == R.id.ywSubmit) {
+			// The empty check gives its own hint; validateTrumpet repeats the check for
+			// saveRemark, which has no such guard.
 			if (YWUtils.isEmpty(trumpetInput.getText())) {
 				YWUtils.shortToast(getString(R.string.quatavan_trumpet_hint));
-				return;
+			} else if (!isBusy() && validateTrumpet(trumpetInput.getText().toString())) {
+				submitTrumpet();
 			}
-			// The empty check above gives its own hint; validateTrumpet repeats the check for
-			// saveRemark, which has no such guard.
-			if (isBusy() || !validateTrumpet(trumpetInput.getText().toString())) return;
-			submitTrumpet();
 		}
 
 		// Any click in the dialog counts as user activity and halts the automatic entry of the
 		// first trumpet.
+		countdownHalted = true;
 		if (YWUtils.isNotEmpty(loadingItem)) {
 			loadingItem.stopCountdown();
 		}
@@ -286,10 +288,10 @@ class TrumpetDialog extends BaseDialog {
 			@Override
 			public void onSuccess(Response response) throws Throwable {
 				checkSuccess(response);
-				// The local remark is changed only after the server accepts it; rebinding also
-				// closes the editor.
+				// The local remark is changed only after the server accepts it; rebinding the rows,
+				// whichever trumpet the holder now shows, also closes the editor.
 				trumpet.setRemark(remark);
-				holder.bindTrumpet(trumpet);
+				adapter.notifyDataSetChanged();
 				holder.resetSubmitButton();
 			}
 		});
@@ -354,6 +356,7 @@ class TrumpetDialog extends BaseDialog {
 		 */
 		public void startCountdown() {
 			stopCountdown();
+			elapsedSeconds = 0;
 			progressBar.setVisibility(View.VISIBLE);
 			enterView.post(this);
 		}
@@ -383,6 +386,7 @@ class TrumpetDialog extends BaseDialog {
 
 			// Any click inside a row also halts the countdown, including opening the remark
 			// editor.
+			countdownHalted = true;
 			stopCountdown();
 		}
 
@@ -455,9 +459,9 @@ class TrumpetDialog extends BaseDialog {
 			} else {
 				itemHolder = (TrumpetItemHolder) convertView.getTag();
 			}
-			// Only row 0 runs the auto-enter countdown; a recycled view arriving at any other
-			// position must stop the countdown it may still carry.
-			if (position == 0) {
+			// Only row 0 runs the auto-enter countdown, until the user's first click; a recycled
+			// view arriving at any other position must stop the countdown it may still carry.
+			if (position == 0 && !countdownHalted) {
 				showLoadingItem(itemHolder);
 			} else {
 				itemHolder.stopCountdown();
@@ -467,8 +471,8 @@ class TrumpetDialog extends BaseDialog {
 		}
 
 		/**
-		 * Replaces the list rather than appending; the empty-state views are updated only here,
-		 * not after addItem.
+		 * Replaces the list rather than appending; the empty-state views follow the list here and
+		 * after addItem.
 		 */
 		private void setItems(List<TrumpetData> trumpets) {
 			this.trumpets = trumpets;
@@ -477,10 +481,11 @@ class TrumpetDialog extends BaseDialog {
 		}
 
 		private void addItem(TrumpetData trumpet) {
-			// New trumpets go to the top, so the new item becomes row 0 and takes over the
-			// countdown on the next getView.
+			// New trumpets go to the top, so the new item becomes row 0; the click that added it
+			// has halted the countdown.
 			trumpets.add(0, trumpet);
 			notifyDataSetChanged();
+			updateEmptyState();
 		}
 
 		public TrumpetData getTrumpet(int position) {

@@ -65,6 +65,12 @@ public class YWUIAgreement extends Activity implements YWEventListener {
     }
 
     @Override
+    protected void onDestroy() {
+        QuataVanApi.getInstance().removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onProtocolEnd(QuataVanState state) {
         QuataVanApi.getInstance().removeListener(this);
         if (state.isSuccess()) {

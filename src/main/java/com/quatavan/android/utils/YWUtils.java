@@ -56,6 +56,7 @@ import com.quatavan.android.event.YWValueListener;
 import com.quatavan.android.ui.ConfirmDialog;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -243,10 +244,13 @@ public class YWUtils {
     @Keep
     public static int fmtInt(Object obj) {
         String num = String.valueOf(obj);
-        // Only plain non-negative digit strings are parsed. "-5", "+5" and "1.0" give 0. A digit
-        // string longer than int range, such as "3000000000", still matches and makes parseInt
-        // throw NumberFormatException.
-        return num.matches("\\d+") ? Integer.parseInt(num) : 0;
+        // Only plain non-negative digit strings are parsed. "-5", "+5" and "1.0" give 0, and so
+        // does a digit string beyond int range, such as "3000000000".
+        try {
+            return num.matches("\\d+") ? Integer.parseInt(num) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
@@ -502,8 +506,8 @@ public class YWUtils {
             return null;
         }
         StringBuilder url = new StringBuilder(reqUrl);
-        // Keys and values are appended without URL encoding. The trailing '&' is removed
-        // afterwards. Values go through String.valueOf, so a null value becomes "null".
+        // Keys and values are URL-encoded. The trailing '&' is removed afterwards. Values go
+        // through String.valueOf, so a null value becomes "null".
         if (isNotEmpty(params)) {
             if (!fmtNull(reqUrl).contains("?")) {
                 url.append("?");
@@ -511,7 +515,7 @@ public class YWUtils {
                 url.append("&");
             }
             for (String key : params.keySet()) {
-                url.append(key).append("=").append(params.get(key)).append("&");
+                url.append(Uri.encode(key)).append("=").append(Uri.encode(String.valueOf(params.get(key)))).append("&");
             }
             url.setLength(url.length() - 1);
         }
@@ -738,8 +742,8 @@ public class YWUtils {
 
     @Keep
     public static String readAssetsString(String fileName) {
-        try {
-            return toString(SdkCore.getApplication().getAssets().open(fileName));
+        try (InputStream iStream = SdkCore.getApplication().getAssets().open(fileName)) {
+            return toString(iStream);
         } catch (Throwable t) {
             YWLogger.w(t, "Error reading ASSET");
             return "";
@@ -823,11 +827,11 @@ public class YWUtils {
     public static String toString(InputStream iStream) throws IOException {
         byte[] b = new byte[1024];
         int cutSize;
-        StringBuilder buff = new StringBuilder();
-        // Stops on a read of 0 as well as -1. Each chunk is decoded separately with the default
-        // charset, so a multi-byte character split at a 1024-byte boundary is corrupted.
+        ByteArrayOutputStream buff = new ByteArrayOutputStream();
+        // Stops on a read of 0 as well as -1. The bytes are decoded once, with the default
+        // charset, so a multi-byte character split at a 1024-byte boundary stays whole.
         while ((cutSize = iStream.read(b)) > 0) {
-            buff.append(new String(b, 0, cutSize));
+            buff.write(b, 0, cutSize);
         }
         return buff.toString();
     }

@@ -94,6 +94,10 @@ public class YWFloating extends FrameLayout {
      */
     private void updateGradients() {
         int center = diameter / 2;
+        // A gradient needs a positive radius; a view under two pixels keeps its shaders.
+        if (center <= 0) {
+            return;
+        }
 
         // 内部渐变
         innerPaint.setShader(new RadialGradient(center, center, center,
@@ -184,8 +188,9 @@ public class YWFloating extends FrameLayout {
             // leaving gaps.
             float scale = Math.max(imageSize * 1f / bitmap.getWidth(), imageSize * 1f / bitmap.getHeight());
             Matrix matrix = new Matrix();
-            // Scaling about (padding, padding) keeps the image's top-left at the inset corner.
-            matrix.setScale(scale, scale, padding, padding);
+            // Scaling, then moving by the padding, puts the image's top-left at the inset corner.
+            matrix.setScale(scale, scale);
+            matrix.postTranslate(padding, padding);
             shader.setLocalMatrix(matrix);
             paint.setShader(shader);
         }

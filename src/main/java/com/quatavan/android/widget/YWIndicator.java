@@ -69,6 +69,7 @@ public class YWIndicator extends View {
     public void setColors(int normalColor, int selectedColor) {
         this.normalColor = normalColor;
         this.selectedColor = selectedColor;
+        invalidate();
     }
 
     /**
@@ -109,7 +110,7 @@ public class YWIndicator extends View {
 
                 canvas.drawCircle(x, y, radius, dotPaint);
                 // 向前偏移
-                x += dotSpacing;
+                x += dotWidth;
             }
 
             // 不是最后一个
@@ -171,9 +172,10 @@ public class YWIndicator extends View {
      * @param count 数量
      */
     public void setIndicatorCount(int count) {
-        // Neither a remeasure nor a redraw is requested here; the current index is not re-clamped
-        // either.
+        // The size follows the count, and the current index is clamped into the new count.
         indicatorCount = count;
+        requestLayout();
+        setCurrentIndex(currentIndex);
     }
 
     /**

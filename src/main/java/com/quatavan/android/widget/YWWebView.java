@@ -1,6 +1,7 @@
 package com.quatavan.android.widget;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -249,8 +250,8 @@ public class YWWebView extends WebView {
     private void renderErrorPage() {
         YWLogger.d("%s", currentUrl);
         loadUrl("about:blank");
-        loadDataWithBaseURL(null, ERROR_PAGE_HTML, "text/html", "UTF-8", null);
-        evaluateJavascript(String.format(Locale.getDefault(), ERROR_TEXT_SCRIPT, HttpErrorInfo.getReason(errorInfo), HttpErrorInfo.getStatusCode(errorInfo)), null);
+        // The error text is set by the page's own script, once its document exists.
+        loadDataWithBaseURL(null, ERROR_PAGE_HTML.replace("</body>", "<script>" + String.format(Locale.getDefault(), ERROR_TEXT_SCRIPT, HttpErrorInfo.getReason(errorInfo), HttpErrorInfo.getStatusCode(errorInfo)) + "</script></body>"), "text/html", "UTF-8", null);
         errorInfo = null;
         invalidate();
     }
@@ -319,9 +320,9 @@ public class YWWebView extends WebView {
         @Nullable
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-            if (!handleCustomScheme(view, request.getUrl().toString())) {
-                YWLogger.d("%s", request.getUrl().toString());
-            }
+            // Subresources are only logged; links with a custom scheme are handled once, in
+            // shouldOverrideUrlLoading.
+            YWLogger.d("%s", request.getUrl().toString());
             return null;
         }
 
@@ -412,12 +413,20 @@ public class YWWebView extends WebView {
             if (YWUtils.fmtNull(url).startsWith("phone://")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + url.substring(8)));
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    YWLogger.e(e, "Failed to launch: %s", url);
+                }
             }
             else if (YWUtils.fmtNull(url).startsWith("email://")) {
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse("mailto:" + url.substring(8)));
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    YWLogger.e(e, "Failed to launch: %s", url);
+                }
             }
             else if (YWUtils.fmtNull(url).startsWith("local://") || YWUtils.fmtNull(url).startsWith("share://")) {
                 // local:// and share:// are consumed without further action
