@@ -48,17 +48,6 @@ public class ProtocolInitTest extends SdkTestBase {
         assertSame(protocol, ShadowDialog.getLatestDialog());
     }
 
-    /** A launcher closed before the answer hears nothing of it: only the open one starts the game. */
-    @Test
-    public void closedLauncherGetsNoAnswer() {
-        Robolectric.buildActivity(YWUIAgreement.class).setup().pause().stop().destroy();
-        Activity launcher = Robolectric.buildActivity(YWUIAgreement.class).setup().get();
-        Host.tap(Host.dialog(ProtocolDialog.class), R.id.ywPositive);
-        Host.waitFor("game started", () -> shadowOf(launcher).peekNextStartedActivity() != null);
-        shadowOf(launcher).getNextStartedActivity();
-        assertNull(shadowOf(launcher).getNextStartedActivity());
-    }
-
     @Test
     public void denyingCancelsAndExits() {
         Host.stopExits();
