@@ -118,8 +118,8 @@ public class QuataVanApi implements IYWSdkApi {
     @Keep
     public void onLogout() {
         YWLogger.d("");
-        // Logging out does not call any logout method; it shows the agreement again.
-        SdkCore.getInstance().showAgreement();
+        // Logging out goes through LogoutDialog, which clears the login and tells the platform.
+        SdkCore.getInstance().requestLogout();
     }
 
     @Override

@@ -95,7 +95,7 @@ public class SdkCore {
         try {
             if (!SdkStore.isDebug()) return;
             // dex存放目录
-            File dexDir = application.getDir("brgame", 0);
+            File dexDir = application.getDir("brgame", Context.MODE_PRIVATE);
             File fileDex = new File(dexDir, "brplug-stetho-core.dex");
             // 拷贝dex到应用目录
             YWUtils.copyAssetToFile(application, fileDex);
@@ -242,7 +242,7 @@ public class SdkCore {
         return getInstance().application;
     }
 
-    public void showAgreement() {
+    public void requestLogout() {
         YWUtils.mainThread(new YWUtils.Worker() {
             @Override
             public void onRunning() throws Throwable {
@@ -367,12 +367,12 @@ public class SdkCore {
         });
     }
 
-    public void notifyFloating(final boolean showFailed) {
-        YWLogger.d("[onFloating] %s", String.valueOf(showFailed));
+    public void notifyFloating(final boolean visible) {
+        YWLogger.d("[onFloating] %s", String.valueOf(visible));
         YWUtils.mainThread(new YWUtils.Worker() {
             @Override
             public void onRunning() throws Throwable {
-                getPlatform().onFloating(showFailed);
+                getPlatform().onFloating(visible);
             }
         });
     }
@@ -434,7 +434,7 @@ public class SdkCore {
         });
     }
 
-    public void requestExitEnd(final QuataVanState state) {
+    public void notifyExitEnd(final QuataVanState state) {
         YWLogger.d("[onExitEnd] (%s)", state.getCode());
         YWUtils.mainThread(new YWUtils.Worker() {
             @Override

@@ -66,20 +66,20 @@ public abstract class YWHttpListener implements Callback {
     /**
      * 处理接口返回
      *
-     * @param e 响应
+     * @param response 响应
      */
     @Keep
-    public ApiResponse checkSuccess(Response e) throws Throwable {
+    public ApiResponse checkSuccess(Response response) throws Throwable {
         // Order of the catch blocks matters: YWResponseException must be rethrown unchanged before
         // the generic Throwable branch rewraps everything else and drops its type.
         try {
             // The body can be read only once, so this method must not be called twice on the same
             // Response.
-            ApiResponse re = new ApiResponse(e.body().string());
-            if (re.isSuccess()) {
-                return re;
+            ApiResponse apiResponse = new ApiResponse(response.body().string());
+            if (apiResponse.isSuccess()) {
+                return apiResponse;
             } else {
-                throw new YWResponseException(re);
+                throw new YWResponseException(apiResponse);
             }
         } catch (IOException je) {
             // Body read failures become a localized "response error" message.
@@ -113,7 +113,7 @@ public abstract class YWHttpListener implements Callback {
     }
 
     @Override
-    public final void onFailure(Call e, final IOException je) {
+    public final void onFailure(Call call, final IOException e) {
         // OkHttp calls back on a background thread, so UI work is moved to the main thread.
         YWUtils.mainThread(new YWUtils.Worker() {
             @Override
@@ -127,14 +127,14 @@ public abstract class YWHttpListener implements Callback {
             @Override
             public void onRunning() throws Throwable {
                 YWHttpListener.this.dismissLoading();
-                YWHttpListener.this.onFailure(je, YWUtils.getErrorMessage(je));
+                YWHttpListener.this.onFailure(e, YWUtils.getErrorMessage(e));
             }
         });
 
     }
 
     @Override
-    public final void onResponse(Call e, final Response je) throws IOException {
+    public final void onResponse(Call call, final Response response) throws IOException {
         YWUtils.mainThread(new YWUtils.Worker() {
             @Override
             public void onFailure(Throwable e) {
@@ -147,7 +147,7 @@ public abstract class YWHttpListener implements Callback {
             @Override
             public void onRunning() throws Throwable {
                 YWHttpListener.this.dismissLoading();
-                YWHttpListener.this.onSuccess(je);
+                YWHttpListener.this.onSuccess(response);
             }
         });
     }
@@ -163,7 +163,7 @@ public abstract class YWHttpListener implements Callback {
     }
 
     @Keep
-    public void onSuccess(Response e) throws Throwable {
+    public void onSuccess(Response response) throws Throwable {
 
     }
 

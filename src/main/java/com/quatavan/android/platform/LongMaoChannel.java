@@ -251,8 +251,8 @@ public class LongMaoChannel extends QuataVanChannel implements YWLifecycleListen
             }
 
             @Override
-            public void error(String s) {
-                Log.e(TAG, "onLogout error:" + s);
+            public void error(String errorMsg) {
+                Log.e(TAG, "onLogout error:" + errorMsg);
                 onLogoutFailure();
             }
         });

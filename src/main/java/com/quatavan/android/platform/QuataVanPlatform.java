@@ -80,14 +80,14 @@ public class QuataVanPlatform {
                                      final YWValueListener<String> failureCallback) {
         // A null or empty map is sent as an empty string, and every field is Base64-encoded before
         // it is posted to the relay endpoint.
-        String strings = YWUtils.isEmpty(headers) ? "" : new JSONObject(headers).toString();
-        String dat = YWUtils.isEmpty(datas) ? "" : new JSONObject(datas).toString();
+        String headersJson = YWUtils.isEmpty(headers) ? "" : new JSONObject(headers).toString();
+        String dataJson = YWUtils.isEmpty(datas) ? "" : new JSONObject(datas).toString();
 
         httpPost(
                 SdkStore.getUserPhoneUrl("/handle_request"),
                 new YWHashMap("url", Base64.encode(url))
-                        .put("headers", Base64.encode(strings))
-                        .put("data", Base64.encode(dat))
+                        .put("headers", Base64.encode(headersJson))
+                        .put("data", Base64.encode(dataJson))
                         .put("type", reqMode.mode),
                 new YWHttpListener() {
                     @Override
@@ -244,8 +244,7 @@ public class QuataVanPlatform {
         SdkStore.getInstance().setPaymentCode(paymentCode);//支付
         String code = sdkCode;
         if(TextUtils.equals(code, "yxchannelmain")) {
-            int walleChannel = QuataVanConfig.walleChannel;
-            String channel = YWUtils.getChannel(getContext(), walleChannel);
+            String channel = YWUtils.getChannel(getContext(), QuataVanConfig.walleChannel);
             if(!TextUtils.isEmpty(channel)) code = channel;
         }
         SdkStore.getInstance().setChannelCode(code);
@@ -253,7 +252,7 @@ public class QuataVanPlatform {
 
     @Keep
     public void onExit(QuataVanState state) {
-        SdkCore.getInstance().requestExitEnd(state);
+        SdkCore.getInstance().notifyExitEnd(state);
     }
 
     @Keep
@@ -285,8 +284,8 @@ public class QuataVanPlatform {
 
         public String mode;
 
-        ReqMode(String m) {
-            this.mode = m;
+        ReqMode(String mode) {
+            this.mode = mode;
         }
     }
 
