@@ -106,10 +106,10 @@ public class AutoLoginDialog extends LoadingDialog {
         }
         String authFlagValue = bundle.getString("brAuthFlag");
         if (TextUtils.equals(authFlagToken, authFlagValue)) {
-            String userName = bundle.getString("brAccount");
-            String userTemp = bundle.getString("brPassword");
-            if (!YWUtils.isEmpty(userName) && !YWUtils.isEmpty(userTemp)) {
-                onCredentialsReceived(userName, userTemp);
+            String account = bundle.getString("brAccount");
+            String password = bundle.getString("brPassword");
+            if (!YWUtils.isEmpty(account) && !YWUtils.isEmpty(password)) {
+                onCredentialsReceived(account, password);
             } else {
                 dismiss();
             }

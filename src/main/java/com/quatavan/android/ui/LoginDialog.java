@@ -125,7 +125,7 @@ public class LoginDialog extends LoginDialogBase implements
      * A missing package or any other failure leaves it null, and a tap on the quick button then
      * falls back to quick registration.
      */
-    private void checkAgreement() {
+    private void setupQuickLogin() {
         try {
             regQuickView.setTag(null);
             // 获取一键登录的包名
@@ -153,7 +153,7 @@ public class LoginDialog extends LoginDialogBase implements
     /**
      * 手机注册登录
      */
-    private void checkPhoneBinding() {
+    private void showPhoneRegister() {
         // Registration is refused until the protocol box is ticked. The same check guards login
         // and both other register paths.
         if (!protocolCheckBox.isChecked()) {
@@ -185,7 +185,7 @@ public class LoginDialog extends LoginDialogBase implements
     /**
      * Returns the dialog after showing it so the quick-register path can pre-fill it.
      */
-    private QuickRegisterDialog checkSecurityVerification() {
+    private QuickRegisterDialog showQuickRegister() {
         hide();
         QuickRegisterDialog registerDialog = new QuickRegisterDialog() {
 
@@ -211,7 +211,7 @@ public class LoginDialog extends LoginDialogBase implements
      * Checks run in a fixed order: protocol box, then account, then password. Only the first
      * failing one is toasted.
      */
-    private void completeLoginFlow() {
+    private void submitLogin() {
         String account = String.valueOf(accountInput.getText());
         String password = String.valueOf(passwordInput.getText());
         if (!protocolCheckBox.isChecked()) {
@@ -225,7 +225,7 @@ public class LoginDialog extends LoginDialogBase implements
         }
     }
 
-    private void showNotice() {
+    private void showFindPassword() {
         hide();
         new WebViewDialog(getStringRes(R.string.quatavan_find_password)) {
 
@@ -392,7 +392,7 @@ public class LoginDialog extends LoginDialogBase implements
         // 设置协议内容
         setupProtocolLinks();
         // 一键登录
-        checkAgreement();
+        setupQuickLogin();
     }
 
     @Override
@@ -414,16 +414,16 @@ public class LoginDialog extends LoginDialogBase implements
             // The record button's selected state is what shows the list, so each tap flips it.
             toggleAccountList(!view.isSelected());
         } else if (view.getId() == R.id.ywForgot) {
-            showNotice();
+            showFindPassword();
         } else if (view.getId() == R.id.ywSubmit) {
-            completeLoginFlow();
+            submitLogin();
         } else if (view.getId() == R.id.ywRegPhone) {
-            checkPhoneBinding();
+            showPhoneRegister();
         } else if (view.getId() == R.id.ywRegAccount) {
             if (!protocolCheckBox.isChecked()) {
                 YWUtils.shortToast(getStringRes(R.string.quatavan_protocol_notify));
             } else {
-                checkSecurityVerification();
+                showQuickRegister();
             }
         } else if (view.getId() == R.id.ywRegQuick) {
             if (!protocolCheckBox.isChecked()) {
@@ -431,7 +431,7 @@ public class LoginDialog extends LoginDialogBase implements
             } else if (!YWUtils.isEmpty(view.getTag())) {
                 quickLogin(String.valueOf(view.getTag()));
             } else {
-                checkSecurityVerification().fillQuickRegister();
+                showQuickRegister().fillQuickRegister();
             }
         } else if (view.getId() == R.id.ywProAdult) {
             showProtocolPage(String.valueOf(view.getTag()));
@@ -534,7 +534,7 @@ public class LoginDialog extends LoginDialogBase implements
     }
 
     public static void showProtocolDialog(LoginDialog dialog, String title, String url) {
-        dialog.populateAccount(title, url);
+        dialog.showLinkPage(title, url);
     }
 
     private void selectAccount(CachedLogin login) {
@@ -551,7 +551,7 @@ public class LoginDialog extends LoginDialogBase implements
         accountAdapter.setAccounts(LoginCache.getAccounts());
     }
 
-    private void populateAccount(String title, String url) {
+    private void showLinkPage(String title, String url) {
         hide();
         new WebViewDialog(title) {
 

@@ -14,7 +14,6 @@ import okhttp3.Call;
 import okhttp3.Response;
 import com.quatavan.android.R;
 import com.quatavan.android.bean.QuataVanState;
-import com.quatavan.android.bean.QuataVanUser;
 import com.quatavan.android.core.SdkCore;
 import com.quatavan.android.core.SdkStore;
 import com.quatavan.android.data.ApiResponse;
@@ -66,12 +65,12 @@ abstract class LoginDialogBase extends BaseDialog {
         setCancelable(false);
         // 如果启用自动登录，尝试从本地获取缓存的登录信息
         if (autoLogin) {
-            LoginCache.CachedLogin ld = LoginCache.getLastLogin();
+            LoginCache.CachedLogin cachedLogin = LoginCache.getLastLogin();
             // 如果本地有缓存的登录信息，执行自动登录
-            if (YWUtils.isNotEmpty(ld)) {
+            if (YWUtils.isNotEmpty(cachedLogin)) {
                 autoLoginPending = true;
                 setContentView(R.layout.quatavan_automatic);
-                populateAccount(ld.account, BRNative.d(ld.password));
+                populateAccount(cachedLogin.account, BRNative.d(cachedLogin.password));
                 return;
             }
         }
@@ -181,13 +180,13 @@ abstract class LoginDialogBase extends BaseDialog {
         registerIfNeeded(obj);
 
         // 继续登录流程
-        checkAgreement();
+        checkIdentify();
     }
 
     /**
      * 检查实名认证：按需显示实名认证对话框
      */
-    private void checkAgreement() {
+    private void checkIdentify() {
         hide();
 
         if (SdkStore.getLoginResult().isIdentifyRequired()) {
@@ -219,18 +218,18 @@ abstract class LoginDialogBase extends BaseDialog {
                 @Override
                 public void dismiss() {
                     super.dismiss();
-                    checkSecurityVerification();
+                    chooseTrumpet();
                 }
             }.login();
         } else {
-            checkSecurityVerification();
+            chooseTrumpet();
         }
     }
 
     /**
      * 显示 TrumpetDialog，选择完成后结束登录流程，取消时重新显示登录框
      */
-    private void checkSecurityVerification() {
+    private void chooseTrumpet() {
         new TrumpetDialog() {
             @Override
             public void applyTrumpet(TrumpetData trumpet) {
@@ -353,7 +352,7 @@ abstract class LoginDialogBase extends BaseDialog {
                 super.onFailure(ex, message);
 
                 QuataVanState error = QuataVanState.ofError(message);
-                SdkCore.getInstance().notifyLoginEnd(error, (QuataVanUser) null);
+                SdkCore.getInstance().notifyLoginEnd(error, null);
             }
 
             @Override
@@ -377,12 +376,12 @@ abstract class LoginDialogBase extends BaseDialog {
         SdkStore.getInstance().parseLoginResult(result.getData());
 
         // 实名认证流程
-        runWithAgreement(new YWUtils.Worker() {
+        runAfterIdentify(new YWUtils.Worker() {
             @Override
             public void onFailure(Throwable ex) {
                 YWLogger.w(ex);
                 QuataVanState error = QuataVanState.ofError(ex.getMessage());
-                SdkCore.getInstance().notifyLoginEnd(error, (QuataVanUser) null);
+                SdkCore.getInstance().notifyLoginEnd(error, null);
             }
 
             @Override
@@ -406,7 +405,7 @@ abstract class LoginDialogBase extends BaseDialog {
      *
      * @param task 要执行的任务
      */
-    private void runWithAgreement(YWUtils.Worker task) {
+    private void runAfterIdentify(YWUtils.Worker task) {
         if (SdkStore.getLoginResult().isIdentifyRequired()) {
             new IdentifyDialog() {
                 @Override
