@@ -497,7 +497,7 @@ public class SdkCore {
         YWUtils.runDelayed(new YWUtils.Worker() {
             @Override
             public void onRunning() throws Throwable {
-                SplashDialog.showSplash2(task);
+                SplashDialog.showSplash(task);
             }
         }, 100);
     }

@@ -150,8 +150,8 @@ public class BindPhoneDialog extends BaseDialog {
     }
 
     @Override
-    public void setContentView(int view) {
-        super.setContentView(view);
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
 
         phoneInput = findViewById(R.id.ywAccount);
         codeInput = findViewById(R.id.ywSafety);

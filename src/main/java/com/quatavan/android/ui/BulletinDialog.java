@@ -84,9 +84,9 @@ public class BulletinDialog extends BaseDialog {
         viewPager = findViewById(R.id.ywViewPage);
         indicator = findViewById(R.id.ywIndicator);
 
-        int oColor = getContext().getResources().getColor(R.color.quatavan_theme50);
-        int cColor = getContext().getResources().getColor(R.color.quatavan_theme);
-        indicator.setColors(oColor, cColor);
+        int normalColor = getContext().getResources().getColor(R.color.quatavan_theme50);
+        int selectedColor = getContext().getResources().getColor(R.color.quatavan_theme);
+        indicator.setColors(normalColor, selectedColor);
         // With a limit of 1 the pager keeps the current page and one neighbour on each side
         // attached.
         viewPager.setOffscreenPageLimit(1);

@@ -62,15 +62,15 @@ public class ControlDialog extends BaseDialog implements RadioGroup.OnCheckedCha
 
         int width = YWUtils.getScreenWidth();
         int height = YWUtils.getScreenHeight();
-        int offset = Math.min(width, height);
+        int shortSide = Math.min(width, height);
 
-        lp.width = offset;
+        lp.width = shortSide;
 
         if (height > width) {
             lp.windowAnimations = R.style.quatavan_bottom_in_out;
             lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             // Portrait height is 1.35 times the width, e.g. 1080 wide gives 1458.
-            lp.height = (int) (offset * 1.35f);
+            lp.height = (int) (shortSide * 1.35f);
         } else {
             // Landscape adds 40dp to the width for the side tab bar and slides in from the side
             // where the floating button sits.
@@ -95,19 +95,19 @@ public class ControlDialog extends BaseDialog implements RadioGroup.OnCheckedCha
         // The page script can call public methods of this dialog under the name appAndroidJS.
         webView.addJavascriptInterface(this, "appAndroidJS");
 
-        int offset = YWUtils.dpToPx(56);
+        int barSize = YWUtils.dpToPx(56);
 
-        radioGroup.setLayoutParams(new FrameLayout.LayoutParams(vertical ? ViewGroup.LayoutParams.MATCH_PARENT : offset, vertical ? offset : ViewGroup.LayoutParams.MATCH_PARENT));
+        radioGroup.setLayoutParams(new FrameLayout.LayoutParams(vertical ? ViewGroup.LayoutParams.MATCH_PARENT : barSize, vertical ? barSize : ViewGroup.LayoutParams.MATCH_PARENT));
 
         ((LinearLayout) super.getContentView()).setOrientation(vertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         radioGroup.setOrientation(vertical ? RadioGroup.HORIZONTAL : RadioGroup.VERTICAL);
 
-        boolean framework = YWUIFloating.getInstance().isLeftSide();
+        boolean leftSide = YWUIFloating.getInstance().isLeftSide();
         int padding = YWUtils.dpToPx(16);
 
         // In landscape with the floating button on the left, the tabs are inserted first so they
         // sit on the left of the page.
-        if (!vertical && framework) {
+        if (!vertical && leftSide) {
             radioGroup.setPadding(padding, 0, 0, 0);
             ((LinearLayout) super.getContentView()).addView(radioGroup, 0);
         } else {
@@ -121,7 +121,7 @@ public class ControlDialog extends BaseDialog implements RadioGroup.OnCheckedCha
 
         radioGroup.setBackgroundColor(Color.WHITE);
         radioGroup.setOnCheckedChangeListener(this);
-        radioGroup.setGravity(vertical ? Gravity.BOTTOM : framework ? Gravity.LEFT : Gravity.RIGHT);
+        radioGroup.setGravity(vertical ? Gravity.BOTTOM : leftSide ? Gravity.LEFT : Gravity.RIGHT);
     }
 
     @Override
@@ -164,10 +164,10 @@ public class ControlDialog extends BaseDialog implements RadioGroup.OnCheckedCha
         // parameters, empty before a role is set.
         String url = String.valueOf(group.findViewById(checkedId).getTag());
 
-        String cps = YWUtils.isNotEmpty(SdkStore.getRole()) ? SdkStore.getRole().getServerId() : "";
+        String serverId = YWUtils.isNotEmpty(SdkStore.getRole()) ? SdkStore.getRole().getServerId() : "";
         String roleId = YWUtils.isNotEmpty(SdkStore.getRole()) ? SdkStore.getRole().getRoleId() : "";
         // This assumes the URL already has a query string, since the parameters start with '&'.
-        webView.loadUrl(String.format("%s&cpServerId=%s&cpRoleId=%s", url, cps, roleId));
+        webView.loadUrl(String.format("%s&cpServerId=%s&cpRoleId=%s", url, serverId, roleId));
     }
 
     @Override
@@ -216,9 +216,9 @@ public class ControlDialog extends BaseDialog implements RadioGroup.OnCheckedCha
 
     private void applyButtonPadding(RadioButton button) {
         int paddingTop = vertical ? YWUtils.dpToPx(8) : 0;
-        boolean framework = YWUIFloating.getInstance().isLeftSide();
-        int paddingLeft = vertical || framework ? 0 : YWUtils.dpToPx(8);
-        int paddingRight = vertical || !framework ? 0 : YWUtils.dpToPx(8);
+        boolean leftSide = YWUIFloating.getInstance().isLeftSide();
+        int paddingLeft = vertical || leftSide ? 0 : YWUtils.dpToPx(8);
+        int paddingRight = vertical || !leftSide ? 0 : YWUtils.dpToPx(8);
         button.setPadding(paddingLeft, paddingTop, paddingRight, 0);
     }
 
@@ -249,7 +249,6 @@ public class ControlDialog extends BaseDialog implements RadioGroup.OnCheckedCha
             Paint paint = button.getPaint();
             Paint.FontMetrics metrics = paint.getFontMetrics();
 
-            float descent = metrics.descent;
             float fontHeight = metrics.bottom - metrics.top;
             float containerHeight = button.getHeight();
 

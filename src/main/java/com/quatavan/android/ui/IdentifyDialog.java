@@ -80,17 +80,16 @@ public class IdentifyDialog extends BaseDialog {
         // it can be shown again on failure.
         hide();
 
-        String loadUrl = SdkStore.getUserApiUrl("/info/identify_set");
+        String url = SdkStore.getUserApiUrl("/info/identify_set");
 
-        YWHashMap hashMap = new YWHashMap("identify", idCodeInput.getText().toString()).put("realName", fullNameInput.getText().toString());
+        YWHashMap params = new YWHashMap("identify", idCodeInput.getText().toString()).put("realName", fullNameInput.getText().toString());
 
         String loading = BaseDialog.getString(R.string.quatavan_bind_identify);
 
-        YWUtils.httpPost(loadUrl, hashMap, new YWHttpListener(loading) {
+        YWUtils.httpPost(url, params, new YWHttpListener(loading) {
             @Override
             public void onSuccess(Response response) throws Throwable {
-                ApiResponse apiResponse = checkSuccess(response);
-                applyResult(apiResponse);
+                applyResult(checkSuccess(response));
             }
 
             @Override

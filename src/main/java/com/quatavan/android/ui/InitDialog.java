@@ -22,7 +22,7 @@ import com.quatavan.android.utils.YWUtils;
 public class InitDialog extends LoadingDialog implements YWOAIDListener {
 
     public InitDialog() {
-        super((String) null);
+        super(null);
     }
 
     @Override

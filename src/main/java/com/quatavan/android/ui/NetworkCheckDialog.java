@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 
 @SuppressLint("DefaultLocale")
 public class NetworkCheckDialog extends ConfirmDialog {
-    private boolean displayReady = true;
+    private boolean displayStopped = true;
     private String message;
     private ExecutorService executor = Executors.newCachedThreadPool();
     private TextView messageView;
@@ -30,7 +30,7 @@ public class NetworkCheckDialog extends ConfirmDialog {
     public NetworkCheckDialog() {
         super(R.string.quatavan_checknet_title);
         setCanceledOnTouchOutside(false);
-        messageView = (TextView) findViewById(R.id.ywMessage);
+        messageView = findViewById(R.id.ywMessage);
         messageView.setGravity(Gravity.START);
         // Size in pixels is 14sp scaled again by the system font scale.
         messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, YWUtils.spToPx(14.0F) * SdkStore.getSysFontScale());
@@ -94,7 +94,7 @@ public class NetworkCheckDialog extends ConfirmDialog {
     private void showMessage(String msg) {
         // Text is only drawn between start() and dismissal; updates outside that window change the
         // message but not the view.
-        if (!displayReady) {
+        if (!displayStopped) {
             messageView.setText(Html.fromHtml(msg));
         }
     }
@@ -109,7 +109,7 @@ public class NetworkCheckDialog extends ConfirmDialog {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        displayReady = true;
+        displayStopped = true;
         // Stops new checks from being queued once the dialog is gone.
         executor.shutdown();
         super.onDismiss(dialog);
@@ -165,7 +165,7 @@ public class NetworkCheckDialog extends ConfirmDialog {
     @Override
     public void start() {
         super.start();
-        displayReady = false;
+        displayStopped = false;
     }
 
     /**

@@ -143,13 +143,13 @@ public class OrderPayDialog extends LoadingDialog {
      * Only fields declared directly on each object's own class are found, not inherited ones; any
      * failure is logged and the target is left unchanged.
      */
-    private void copyFieldValue(Object o1, String f1, Object o2, String f2) {
+    private void copyFieldValue(Object source, String sourceName, Object target, String targetName) {
         try {
-            Field ff1 = o1.getClass().getDeclaredField(f1);
-            ff1.setAccessible(true);
-            Field ff2 = o2.getClass().getDeclaredField(f2);
-            ff2.setAccessible(true);
-            ff2.set(o2, ff1.get(o1));
+            Field sourceField = source.getClass().getDeclaredField(sourceName);
+            sourceField.setAccessible(true);
+            Field targetField = target.getClass().getDeclaredField(targetName);
+            targetField.setAccessible(true);
+            targetField.set(target, sourceField.get(source));
         } catch (Throwable e) {
             YWLogger.e(e, "Order assignment failed");
         }
@@ -305,9 +305,9 @@ public class OrderPayDialog extends LoadingDialog {
                     field.set(pay, rField.get(role));
                     continue;
                 }
-                String s = String.valueOf(field.get(pay));
+                String payValue = String.valueOf(field.get(pay));
                 // Other fields are filled from the role only when their value reads "0" or "无".
-                if (TextUtils.equals(s, "0") || TextUtils.equals(s, "无")) {
+                if (TextUtils.equals(payValue, "0") || TextUtils.equals(payValue, "无")) {
                     field.set(pay, rField.get(role));
                 }
             }

@@ -62,7 +62,7 @@ class PhoneRegisterDialog extends RegisterDialogBase {
         long now = System.currentTimeMillis() / 1000L;
         requestButton.setEnabled(now >= expiry);
         if (!requestButton.isEnabled()) {
-            requestButton.setText(BaseDialog.getResString(R.string.quatavan_resend_code, Long.valueOf(expiry - now)));
+            requestButton.setText(BaseDialog.getResString(R.string.quatavan_resend_code, expiry - now));
             requestButton.postDelayed(new YWUtils.Worker() {
                 @Override
                 public void onRunning() throws Throwable {
@@ -139,9 +139,9 @@ class PhoneRegisterDialog extends RegisterDialogBase {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        countryFlag = (ImageView) findViewById(R.id.ywCountry);
-        safetyCodeField = (EditText) findViewById(R.id.ywSafety);
-        requestButton = (TextView) findViewById(R.id.ywRequest);
+        countryFlag = findViewById(R.id.ywCountry);
+        safetyCodeField = findViewById(R.id.ywSafety);
+        requestButton = findViewById(R.id.ywRequest);
         YWUtils.setSafeClickListener(requestButton, this);
     }
 }

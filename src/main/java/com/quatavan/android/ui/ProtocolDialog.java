@@ -62,17 +62,17 @@ public class ProtocolDialog extends ConfirmDialog {
 
     @Override
     public void setMessageText(String content) {
-        String[] protocolLinks = ContractData.protocolTitles;
+        String[] protocolTitles = ContractData.protocolTitles;
         String[] protocolAddrs = getPolicyUrls();
         YWLogger.d("%s", Arrays.toString(protocolAddrs));
         SpannableString spannableString = new SpannableString("\u5728\u6b64\u7279\u522b\u63d0\u9192\u60a8\u5728\u6ce8\u518c\u6210\u4e3a\u7528\u6237\u4e4b\u524d\uff0c\u8bf7\u8ba4\u771f\u9605\u8bfb\u672c\u300a\u9690\u79c1\u653f\u7b56\u300b\u4e0e\u300a\u7528\u6237\u534f\u8bae\u300b\uff0c\u786e\u4fdd\u60a8\u5145\u5206\u7406\u89e3\u672c\u534f\u8bae\u4e2d\u5404\u6761\u6b3e\u3002\u8bf7\u60a8\u5ba1\u614e\u9605\u8bfb\u5e76\u9009\u62e9\u63a5\u53d7\u6216\u4e0d\u63a5\u53d7\u672c\u534f\u8bae\u3002\u60a8\u7684\u6ce8\u518c\u3001\u767b\u5f55\u3001\u4f7f\u7528\u7b49\u884c\u4e3a\u5c06\u89c6\u4e3a\u5bf9\u672c\u534f\u8bae\u7684\u63a5\u53d7\uff0c\u5e76\u540c\u610f\u63a5\u53d7\u672c\u534f\u8bae\u300a\u5404\u9879\u6761\u6b3e\u7684\u7ea6\u675f\u300b\u3002");
-        int minSize = Math.min(protocolLinks.length, protocolAddrs.length);
+        int minSize = Math.min(protocolTitles.length, protocolAddrs.length);
         int theme = getContext().getResources().getColor(R.color.quatavan_theme);
         if (minSize > 0) {
             for (int i = 0; i < minSize; i++) {
                 int start = "\u5728\u6b64\u7279\u522b\u63d0\u9192\u60a8\u5728\u6ce8\u518c\u6210\u4e3a\u7528\u6237\u4e4b\u524d\uff0c\u8bf7\u8ba4\u771f\u9605\u8bfb\u672c\u300a\u9690\u79c1\u653f\u7b56\u300b\u4e0e\u300a\u7528\u6237\u534f\u8bae\u300b\uff0c\u786e\u4fdd\u60a8\u5145\u5206\u7406\u89e3\u672c\u534f\u8bae\u4e2d\u5404\u6761\u6b3e\u3002\u8bf7\u60a8\u5ba1\u614e\u9605\u8bfb\u5e76\u9009\u62e9\u63a5\u53d7\u6216\u4e0d\u63a5\u53d7\u672c\u534f\u8bae\u3002\u60a8\u7684\u6ce8\u518c\u3001\u767b\u5f55\u3001\u4f7f\u7528\u7b49\u884c\u4e3a\u5c06\u89c6\u4e3a\u5bf9\u672c\u534f\u8bae\u7684\u63a5\u53d7\uff0c\u5e76\u540c\u610f\u63a5\u53d7\u672c\u534f\u8bae\u300a\u5404\u9879\u6761\u6b3e\u7684\u7ea6\u675f\u300b\u3002"
-                        .indexOf(protocolLinks[i]);
-                int end = start + protocolLinks[i].length();
+                        .indexOf(protocolTitles[i]);
+                int end = start + protocolTitles[i].length();
                 spannableString.setSpan(new ProtocolLinkSpan(protocolAddrs[i]), start, end,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannableString.setSpan(new ForegroundColorSpan(theme), start, end,
@@ -81,7 +81,7 @@ public class ProtocolDialog extends ConfirmDialog {
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
-        TextView messageView = (TextView) findViewById(R.id.ywMessage);
+        TextView messageView = findViewById(R.id.ywMessage);
         messageView.setMovementMethod(LinkMovementMethod.getInstance());
         messageView.setText(spannableString);
     }
@@ -107,12 +107,12 @@ public class ProtocolDialog extends ConfirmDialog {
         super.setContentView(R.layout.quatavan_protocol);
         setPositiveButton(R.string.quatavan_protocol_agree, new YWValueListener<ConfirmDialog>() {
             @Override
-            public void onValue(ConfirmDialog fakeNull) {
+            public void onValue(ConfirmDialog value) {
                 SdkCore.getPlatform().onProtocolEnd(true);
             }
         }).setNegativeButton(R.string.quatavan_protocol_deny, new YWValueListener<ConfirmDialog>() {
             @Override
-            public void onValue(ConfirmDialog fakeNull) {
+            public void onValue(ConfirmDialog value) {
                 SdkCore.getPlatform().onProtocolEnd(false);
                 YWUtils.exitApp();
             }

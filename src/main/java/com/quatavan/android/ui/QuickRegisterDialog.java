@@ -142,8 +142,8 @@ class QuickRegisterDialog extends RegisterDialogBase {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        passwordField = (EditText) findViewById(R.id.ywPassword);
-        confirmPasswordField = (EditText) findViewById(R.id.ywPassword2);
+        passwordField = findViewById(R.id.ywPassword);
+        confirmPasswordField = findViewById(R.id.ywPassword2);
     }
 
     @Override

@@ -66,7 +66,7 @@ abstract class RegisterDialogBase extends BaseDialog {
         // 创建可变 SpannableString 对象
         SpannableString spannable = new SpannableString(protocolText);
         // 设置图标宽度和高度，用于调整复选框的图标大小
-        int iconSizeDp = YWUtils.dpToPx(12);
+        int iconSizePx = YWUtils.dpToPx(12);
 
         // 查找每一对协议链接
         int start = protocolText.indexOf("《");
@@ -97,7 +97,7 @@ abstract class RegisterDialogBase extends BaseDialog {
         Drawable[] compoundDrawables = protocolCheck.getCompoundDrawablesRelative();
         for (Drawable drawable : compoundDrawables) {
             if (YWUtils.isNotEmpty(drawable)) {
-                drawable.setBounds(0, 0, iconSizeDp, iconSizeDp);
+                drawable.setBounds(0, 0, iconSizePx, iconSizePx);
             }
         }
         protocolCheck.setCompoundDrawablesRelative(compoundDrawables[0], compoundDrawables[1],
@@ -205,7 +205,7 @@ abstract class RegisterDialogBase extends BaseDialog {
             // 取消待处理的输入事件，避免重复点击事件触发
             view.cancelPendingInputEvents();
             // 显示协议页面
-            showRegisterDialog(label, url);
+            showProtocolPage(label, url);
         }
 
         /**
@@ -222,7 +222,7 @@ abstract class RegisterDialogBase extends BaseDialog {
         }
     }
 
-    private void showRegisterDialog(String label, String url) {
+    private void showProtocolPage(String label, String url) {
         hide();
 
         new WebViewDialog(label) {

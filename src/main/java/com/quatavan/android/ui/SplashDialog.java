@@ -31,7 +31,7 @@ public class SplashDialog extends BaseDialog implements Runnable {
         return getContext().getResources().getIdentifier(name, "drawable", getContext().getPackageName());
     }
 
-    public static void showSplash2(Runnable callback) {
+    public static void showSplash(Runnable callback) {
         if (SdkStore.isSplashShown()) {
             if (YWUtils.isNotEmpty(callback)) {
                 callback.run();
@@ -76,12 +76,12 @@ public class SplashDialog extends BaseDialog implements Runnable {
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        super.setContentView(view, new ViewGroup.LayoutParams(-1, -1));
+        super.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private View createImageView(int resId) {
         ImageView imageView = new ImageView(getContext());
-        imageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageView.setImageResource(resId);
         return imageView;

@@ -35,7 +35,7 @@ public class YWUIFloating extends FrameLayout implements View.OnTouchListener {
     private float downRawX;
     private float downRawY;
 
-    private boolean clickable = true;
+    private boolean moved = true;
     private boolean isLeftSide = true;
 
     private YWFloating ball;
@@ -97,9 +97,9 @@ public class YWUIFloating extends FrameLayout implements View.OnTouchListener {
         WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) this.getLayoutParams();
         isLeftSide = layoutParams.x + size / 2f < screenWidth / 2f;
         yRatio = ((float) layoutParams.y / screenHeight);
-        if (clickable) {
+        if (moved) {
             snapToEdge();
-            return clickable;
+            return moved;
         }
         controlCenter = new ControlDialog();
         controlCenter.prepare();
@@ -136,9 +136,9 @@ public class YWUIFloating extends FrameLayout implements View.OnTouchListener {
         return INSTANCE;
     }
 
-    private void setDefaultFloatingState(boolean temp) {
-        ball.setRotation(temp ? 0 : (isLeftSide ? 1 : -1) * ROTATION_ANGLE);
-        ball.setAlpha(temp ? 1 : 0.6f);
+    private void setDefaultFloatingState(boolean active) {
+        ball.setRotation(active ? 0 : (isLeftSide ? 1 : -1) * ROTATION_ANGLE);
+        ball.setAlpha(active ? 1 : 0.6f);
     }
 
     private boolean onTouchMove(MotionEvent event) {
@@ -149,7 +149,7 @@ public class YWUIFloating extends FrameLayout implements View.OnTouchListener {
             int newY = (int) (currentY - touchOffsetY);
             moveTo(newX, newY);
         }
-        return clickable;
+        return moved;
     }
 
     private boolean onTouchDown(MotionEvent event) {
@@ -180,7 +180,7 @@ public class YWUIFloating extends FrameLayout implements View.OnTouchListener {
         layoutParams.x = (int) newX;
         layoutParams.y = (int) newY;
         updateLayout(layoutParams);
-        clickable = true;
+        moved = true;
     }
 
     private void updateLayout(WindowManager.LayoutParams layoutParams) {
@@ -193,7 +193,7 @@ public class YWUIFloating extends FrameLayout implements View.OnTouchListener {
     }
 
     private void snapToEdge() {
-        if (!clickable && !isOffEdge()) {
+        if (!moved && !isOffEdge()) {
             if (ball.getRotation() != ROTATION_ANGLE) {
                 setDefaultFloatingState(false);
                 slideOut();
@@ -225,7 +225,7 @@ public class YWUIFloating extends FrameLayout implements View.OnTouchListener {
             moveAnimator.start();
         }
         this.setY(screenHeight * yRatio);
-        clickable = false;
+        moved = false;
     }
 
     @Override
@@ -257,8 +257,7 @@ public class YWUIFloating extends FrameLayout implements View.OnTouchListener {
         if (isAttaching) {
             return false;
         }
-        int type = event.getAction();
-        switch (type) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 return onTouchDown(event);
             case MotionEvent.ACTION_MOVE:
