@@ -52,14 +52,14 @@ class ToastUtils {
             return;
         }
 
-        final int m = YWUtils.spToPx(8.0F);
+        final int padding = YWUtils.spToPx(8.0F);
 
         TextView textView = new TextView(ctx);
         textView.setBackground(ctx.getDrawable(R.drawable.quatavan_r8_black75));
         // Size is set in raw pixels so the system font scale is applied once here, by the stored
         // scale.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, YWUtils.spToPx(16.0F) * SdkStore.getSysFontScale());
-        textView.setPadding(m * 2, m, m * 2, m);
+        textView.setPadding(padding * 2, padding, padding * 2, padding);
         textView.setTextColor(Color.WHITE);
         textView.setGravity(Gravity.CENTER);
         textView.setText(message);

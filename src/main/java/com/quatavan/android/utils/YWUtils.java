@@ -182,10 +182,10 @@ public class YWUtils {
         defaultDisplay.getMetrics(metrics);
         // Diagonal in inches, from pixels divided by the physical dots per inch on each axis. For
         // example 1200/213 and 1920/213 give about 10.6 inches.
-        double y = Math.sqrt(Math.pow(metrics.widthPixels / metrics.xdpi, 2) + Math.pow(metrics.heightPixels / metrics.ydpi, 2));
+        double diagonalInches = Math.sqrt(Math.pow(metrics.widthPixels / metrics.xdpi, 2) + Math.pow(metrics.heightPixels / metrics.ydpi, 2));
         // Counts as a tablet if either the size class is at least LARGE or the diagonal is 7
         // inches or more.
-        return large || y >= 7.0;
+        return large || diagonalInches >= 7.0;
     }
 
     // 退出APP
@@ -289,9 +289,9 @@ public class YWUtils {
         if (isExternalStorageReady()) {
             return getPublicGameDir();
         } else {
-            String userPhoneUrl = getShortMd5(SdkStore.getUserPhoneUrl(""));
+            String userPhoneUrlMd5 = getShortMd5(SdkStore.getUserPhoneUrl(""));
             Context appContext = SdkCore.getApplication();
-            File appDir = appContext.getExternalFilesDir("brgame/" + userPhoneUrl);
+            File appDir = appContext.getExternalFilesDir("brgame/" + userPhoneUrlMd5);
             if (isEmpty(appDir) || (!appDir.exists() && !appDir.mkdirs()))
                 YWLogger.d("Failed to create: " + appDir);
             return appDir;
@@ -446,9 +446,7 @@ public class YWUtils {
                 case TelephonyManager.NETWORK_TYPE_LTE:
                     netType = NetworkType.G4;
                     break;
-                // 20 is the numeric 5G (NR) subtype value, written as a literal rather than a
-                // named constant.
-                case 20:
+                case TelephonyManager.NETWORK_TYPE_NR:
                     netType = NetworkType.G5;
                     break;
                 default:
@@ -736,8 +734,8 @@ public class YWUtils {
     }
 
     private static File getPublicGameDir() {
-        String userPhoneUrl = getShortMd5(SdkStore.getUserPhoneUrl(""));
-        return Environment.getExternalStoragePublicDirectory("brgame/" + userPhoneUrl);
+        String userPhoneUrlMd5 = getShortMd5(SdkStore.getUserPhoneUrl(""));
+        return Environment.getExternalStoragePublicDirectory("brgame/" + userPhoneUrlMd5);
     }
 
     @Keep
@@ -998,8 +996,7 @@ public class YWUtils {
                 mActivityThreadField.setAccessible(true);
                 Object activityThread = mActivityThreadField.get(apk);
                 Method getProcessName = activityThread.getClass().getDeclaredMethod("getProcessName");
-                String invoke = (String) getProcessName.invoke(activityThread);
-                processName = invoke;
+                processName = (String) getProcessName.invoke(activityThread);
             } catch (Throwable t2) {
                 YWLogger.w(t2);
             }
@@ -1013,8 +1010,7 @@ public class YWUtils {
             if (isEmpty(b))
                 throw new NullPointerException("Walle channelLog.");
             // Decoded with the platform default charset.
-            String walleChannel = new String(b);
-            return walleChannel;
+            return new String(b);
         } catch (Throwable t) {
             YWLogger.w(t, "Read error");
             return getHumeChannel(context);

@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -193,7 +194,7 @@ public class YWWebView extends WebView {
     }
 
     public void initWebView() {
-        setBackgroundColor(0xFFFFFFFF);
+        setBackgroundColor(Color.WHITE);
         WebView.setWebContentsDebuggingEnabled(SdkStore.isDebug());
         setHorizontalScrollBarEnabled(false);
         setVerticalScrollBarEnabled(false);
