@@ -103,10 +103,10 @@ public class WebViewMenuFragment extends BaseDialogFragment {
     private void initJiaSuQi(View view) {
         try {
             Class<?> aClass = Class.forName("com.chna.speed.jiasuqi.JiaSuUtils");
-            Method instance = aClass.getMethod("getInstance");
-            Object invoke = instance.invoke(null);
+            Method getInstance = aClass.getMethod("getInstance");
+            Object jiaSuUtils = getInstance.invoke(null);
             Method init = aClass.getMethod("init", Activity.class, View.class);
-            init.invoke(invoke, getActivity(), view);
+            init.invoke(jiaSuUtils, getActivity(), view);
 
         } catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException |
                  IllegalAccessException e) {

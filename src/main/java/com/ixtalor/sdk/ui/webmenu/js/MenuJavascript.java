@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class MenuJavascript {
     private Activity activity;
     private WebView webView;
-    private Fragment context;
+    private Fragment fragment;
     public final static String PAY_SUCCESS = "pay_success";
     public final static String UPDATE_IMAGE_SUCCESS = "update_image_success";
     private final static int No_Capture = 1;
@@ -59,9 +59,9 @@ public class MenuJavascript {
                     break;
                 case OPEN_URL:
                     try {
-                        String obj = String.valueOf(msg.obj);
+                        String url = String.valueOf(msg.obj);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse(obj));
+                        intent.setData(Uri.parse(url));
                         activity.startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -71,8 +71,8 @@ public class MenuJavascript {
         }
     };
 
-    public MenuJavascript(Fragment context, Activity activity, WebView webView) {
-        this.context = context;
+    public MenuJavascript(Fragment fragment, Activity activity, WebView webView) {
+        this.fragment = fragment;
         this.activity = activity;
         this.webView = webView;
     }
@@ -107,7 +107,7 @@ public class MenuJavascript {
         JSONObject jsonObject = new JSONObject();
         Option option = OptionManager.with().getOption();
         Field[] fields = option.getClass().getDeclaredFields();
-        String loginResult;
+        String gameInfo;
         try {
             for (Field field : fields) {
                 field.setAccessible(true);
@@ -117,9 +117,9 @@ public class MenuJavascript {
             LogHelper.d("json转换出错:" + e.getMessage());
         } finally {
             // 任何异常下都返回已收集的字段
-            loginResult = jsonObject.toString();
-            LogHelper.d("返回的游戏信息：" + loginResult);
-            return loginResult;
+            gameInfo = jsonObject.toString();
+            LogHelper.d("返回的游戏信息：" + gameInfo);
+            return gameInfo;
         }
     }
 
@@ -139,9 +139,9 @@ public class MenuJavascript {
     @JavascriptInterface
     public boolean getAutoLogin() {
         int id = AccountManager.with().getAccount().getId();
-        boolean aBoolean = PreferencesHelper.getDefault().getBoolean(String.valueOf(id), true);
-        setAutoLogin(aBoolean);
-        return aBoolean;
+        boolean autoLogin = PreferencesHelper.getDefault().getBoolean(String.valueOf(id), true);
+        setAutoLogin(autoLogin);
+        return autoLogin;
     }
 
     // 悬浮球
@@ -193,10 +193,10 @@ public class MenuJavascript {
     public boolean showJiasuqi() {
         try {
             Class<?> aClass = Class.forName("com.chna.speed.jiasuqi.JiaSuUtils");
-            Method instance = aClass.getMethod("getInstance");
-            Object invoke = instance.invoke(null);
+            Method getInstance = aClass.getMethod("getInstance");
+            Object jiaSuUtils = getInstance.invoke(null);
             Method showJiasuqi = aClass.getMethod("showJiasuqi");
-            showJiasuqi.invoke(invoke);
+            showJiasuqi.invoke(jiaSuUtils);
             return true;
         } catch (Exception e) {
             LogHelper.d("加速器组件不存在,msg:" + e.getMessage());
@@ -211,10 +211,9 @@ public class MenuJavascript {
         try {
             Class<?> aClass = Class.forName("com.chna.speed.plugin.SpeedHelper");
             Method getInstance = aClass.getMethod("getInstance");
-            Object invoke = getInstance.invoke(null);
+            Object speedHelper = getInstance.invoke(null);
             Method cur_jiasu_number = aClass.getMethod("getCur_jiasu_number");
-            Object invoke1 = cur_jiasu_number.invoke(invoke);
-            i = (Integer) invoke1;
+            i = (Integer) cur_jiasu_number.invoke(speedHelper);
         } catch (Exception e) {
             LogHelper.d("com.chna.speed.plugin.SpeedHelper 不存在");
         }
@@ -243,7 +242,7 @@ public class MenuJavascript {
                 ToastHelper.show("未检测到支付宝客户端，请安装后重试。");
                 return true;
             }
-            PayTools.getInstance().pay(payWays, String.valueOf(money), context, webView);
+            PayTools.getInstance().pay(payWays, money, fragment, webView);
             return true;
         } catch (Exception e) {
             return false;
@@ -253,8 +252,7 @@ public class MenuJavascript {
     //网络状态
     @JavascriptInterface
     public int getCurNetWork() {
-        int currentNetworkType = NetworkUtils.getCurrentNetworkType1();
-        return currentNetworkType;
+        return NetworkUtils.getCurrentNetworkType1();
     }
 
     //图片选择
@@ -281,9 +279,9 @@ public class MenuJavascript {
 
     //禁止截屏
     @JavascriptInterface
-    public boolean setScreenCapture(boolean istrue) {
+    public boolean setScreenCapture(boolean forbidCapture) {
         try {
-            handler.sendEmptyMessage(istrue ? No_Capture : Can_Capture);
+            handler.sendEmptyMessage(forbidCapture ? No_Capture : Can_Capture);
             return true;
         } catch (Exception e) {
             return false;

@@ -27,11 +27,11 @@ public class MenuWebChromeClient extends WebChromeClient {
     }
 
     public void getFile(ValueCallback<Uri[]> filePathCallback, FileChooserParams fileParams) {
-        String s = "";
+        String acceptTypes = "";
         for (String acceptType : fileParams.getAcceptTypes()) {
-            s += acceptType;
+            acceptTypes += acceptType;
         }
-        WebMediaCompatTools.getInstance().startPictureForUris(activity, filePathCallback, s);
+        WebMediaCompatTools.getInstance().startPictureForUris(activity, filePathCallback, acceptTypes);
     }
 
     @Override

@@ -73,8 +73,8 @@ public class MenuWebViewClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         LogHelper.d("WebResourceRequest："+request.getUrl());
-        String string = String.valueOf(request.getUrl());
-        if (string.contains("/undefined") || string.contains("/expired")) {
+        String url = String.valueOf(request.getUrl());
+        if (url.contains("/undefined") || url.contains("/expired")) {
             TokenExceedAlertDialog.show(activity);
             return null;
         }

@@ -133,9 +133,9 @@ public class WebMediaCompatTools {
                 break;
             case PICK_FILE_REQUEST_CODE:
                 // data is not null-checked here, so a PICK_FILE result with no Intent throws.
-                Uri data1 = data.getData();
-                if (data1 != null) {
-                    returnPic(data1);
+                Uri uri = data.getData();
+                if (uri != null) {
+                    returnPic(uri);
                 }
                 break;
             case PICTURE_SELECTOR_REQUEST_CODE:
