@@ -114,7 +114,7 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnCan
         try {
             Field field = layoutParams.getClass().getDeclaredField("layoutInDisplayCutoutMode");
             field.setAccessible(true);
-            field.set(layoutParams, 1);
+            field.set(layoutParams, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
         } catch (Throwable e) {
             YWLogger.w(e, "Reflection shaped screen attribute error");
         }

@@ -34,7 +34,7 @@ public class YWUIAgreement extends Activity implements YWEventListener {
         try {
             Field field = attr.getClass().getDeclaredField("layoutInDisplayCutoutMode");
             field.setAccessible(true);
-            field.set(attr, 1);
+            field.set(attr, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
         } catch (Throwable e) {
             YWLogger.w(e,"全屏适配失败");
         }
